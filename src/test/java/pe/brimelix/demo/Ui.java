@@ -1,0 +1,114 @@
+package pe.brimelix.demo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Drives the app's screens the way a user does: finds views by their text and taps them. */
+final class Ui {
+    private Ui() {}
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main looper until the condition holds, letting background work finish. */
+    static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
+        }
+    }
+
+    static List<View> views(View root) {
+        List<View> all = new ArrayList<>();
+        collect(root, all);
+        return all;
+    }
+
+    private static void collect(View view, List<View> all) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
+        all.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), all);
+        }
+    }
+
+    /** All visible text of a view tree, one line per view, as a reader of the screen sees it. */
+    static String text(View root) {
+        StringBuilder out = new StringBuilder();
+        for (View view : views(root)) {
+            CharSequence value = view instanceof TextView ? ((TextView) view).getText()
+                    : view.getContentDescription();
+            if (value != null && value.length() > 0) out.append(value).append('\n');
+        }
+        return out.toString();
+    }
+
+    static String screen(Activity activity) {
+        return text(activity.getWindow().getDecorView());
+    }
+
+    /** The first visible view whose text or description contains the words. */
+    static View find(View root, String words) {
+        for (View view : views(root)) {
+            CharSequence value = view instanceof TextView ? ((TextView) view).getText()
+                    : view.getContentDescription();
+            if (value != null && value.toString().contains(words)) return view;
+        }
+        return null;
+    }
+
+    static void tap(View root, String words) {
+        View view = find(root, words);
+        if (view == null) throw new AssertionError("No \"" + words + "\" on screen:\n" + text(root));
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    static View dialogView() {
+        Dialog dialog = dialog();
+        if (dialog == null) throw new AssertionError("No dialog is showing");
+        return dialog.getWindow().getDecorView();
+    }
+
+    /** Taps an entry of the gear button's settings list. */
+    static void settings(Activity activity, String entry) {
+        tap(activity.getWindow().getDecorView(), "Ajustes y comandos");
+        tap(dialogView(), entry);
+    }
+
+    /** Types a command into Ajustes › Escribir comando and sends it. */
+    static void command(Activity activity, String phrase) {
+        settings(activity, "Escribir comando");
+        AlertDialog entry = (AlertDialog) dialog();
+        EditText input = null;
+        for (View view : views(entry.getWindow().getDecorView())) {
+            if (view instanceof EditText) input = (EditText) view;
+        }
+        input.setText(phrase);
+        entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+}
