@@ -24,17 +24,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import stubs.server.LocalServer;
+
 /**
  * The start: launches Argos under Robolectric as a user would, then types each phrase of
  * -Dargos.say (separated by '|') into Ajustes › Escribir comando. After each step it prints the
- * screen's text and writes a PNG screenshot to target/start/. Where the app asks Android for a
- * service or a permission, this does Android's part.
+ * screen's text and writes a PNG screenshot to target/start/. The replacement web server runs
+ * in-process. Where the app asks Android for a service or a permission, this does Android's part.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class ArgosStart {
     @Test public void start() throws Exception {
+        LocalServer.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO,

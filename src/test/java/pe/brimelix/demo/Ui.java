@@ -64,14 +64,17 @@ final class Ui {
         return text(activity.getWindow().getDecorView());
     }
 
-    /** The first visible view whose text or description contains the words. */
+    /** The first visible view whose text or description is the words, else one that contains them. */
     static View find(View root, String words) {
+        View containing = null;
         for (View view : views(root)) {
             CharSequence value = view instanceof TextView ? ((TextView) view).getText()
                     : view.getContentDescription();
-            if (value != null && value.toString().contains(words)) return view;
+            if (value == null) continue;
+            if (value.toString().equals(words)) return view;
+            if (containing == null && value.toString().contains(words)) containing = view;
         }
-        return null;
+        return containing;
     }
 
     static void tap(View root, String words) {
