@@ -1250,9 +1250,9 @@ public final class MainActivity extends Activity implements WakeService.Observer
 	}
 
 	private void updateHomeReadings() {
-		// Only homePage creates homeSpeed and homeRoute. The gas views used below are assumed to
-		// exist whenever these two do.
-		if (homeSpeed == null || homeRoute == null) return;
+		// homePage and vehiclePage create homeLink and the gas views; only homePage has homeSpeed
+		// and homeRoute.
+		if (homeLink == null) return;
 		DriveService.State drive = driveState;
 		boolean guiding = drive != null && !drive.finished && DriveService.active();
 		// GPS speed is used only during an unfinished active drive with a fresh fix that carries
@@ -1262,9 +1262,9 @@ public final class MainActivity extends Activity implements WakeService.Observer
 			&& drive.fix != null && drive.fix.hasSpeed;
 		ObdData snapshot = vehicle.current();
 		double obdSpeed = value(snapshot, ObdData.Signal.SPEED);
-		if (Double.isFinite(obdSpeed)) {
+		if (homeSpeed != null && Double.isFinite(obdSpeed)) {
 			homeSpeed.show(obdSpeed, "OBD-II");
-		} else {
+		} else if (homeSpeed != null) {
 			// The fix speed is in m/s. 12.5 m/s shows as 45 km/h.
 			homeSpeed.show(gps ? drive.fix.speed * 3.6 : Double.NaN, gps ? "GPS" : "Sin lectura");
 		}
@@ -1288,11 +1288,11 @@ public final class MainActivity extends Activity implements WakeService.Observer
 			? "Sin estimación en litros"
 			: number(homeGas.amount, (homeGas.amount % 1) == 0 ? 0 : 1)
 				+ " L" + (homeGas.demo ? " · demo" : " · manual"));
-		if (guiding) {
+		if (homeRoute != null && guiding) {
 			String distance = drive.progress.hasPosition
 				? " · " + number(drive.progress.remainingMeters / 1_000d, 1) + " km restantes" : "";
 			homeRoute.setText("Ruta a " + drive.destination.name + distance);
-		} else {
+		} else if (homeRoute != null) {
 			homeRoute.setText("Sin ruta activa");
 		}
 	}
