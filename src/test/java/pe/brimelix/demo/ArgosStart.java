@@ -10,6 +10,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
 import android.view.View;
 
 import org.junit.Test;
@@ -19,10 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 import stubs.server.LocalServer;
 
@@ -42,6 +47,8 @@ public class ArgosStart {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT);
+        // Every clip the app opens plays for a second, as MediaPlayer would report it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         File out = new File("target/start");
         out.mkdirs();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -57,11 +64,28 @@ public class ArgosStart {
         }
     }
 
-    /** Lets background work finish and starts the services the app asked Android for. */
+    private static final Map<TextureView, SurfaceTexture> surfaces = new IdentityHashMap<>();
+
+    /**
+     * Lets background work finish, starts the services the app asked Android for and gives each
+     * video view its surface and frames.
+     */
     private static void settle(Activity activity) {
         long end = System.currentTimeMillis() + 2500;
         while (System.currentTimeMillis() < end) {
             Ui.waitFor(() -> false, 100);
+            for (View view : Ui.views(activity.getWindow().getDecorView())) {
+                if (!(view instanceof TextureView)) continue;
+                TextureView.SurfaceTextureListener listener = ((TextureView) view).getSurfaceTextureListener();
+                if (listener == null) continue;
+                SurfaceTexture texture = surfaces.get(view);
+                if (texture == null) {
+                    surfaces.put((TextureView) view, texture = new SurfaceTexture(0));
+                    listener.onSurfaceTextureAvailable(texture, Math.max(1, view.getWidth()),
+                            Math.max(1, view.getHeight()));
+                }
+                listener.onSurfaceTextureUpdated(texture);
+            }
             Intent started;
             while ((started = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
                 startService(started);
