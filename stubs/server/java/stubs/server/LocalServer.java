@@ -40,6 +40,12 @@ public final class LocalServer {
     static {
         // One line per replaced service.
         SERVICES.put("www.osinergmin.gob.pe", new FuelPrices());
+        SERVICES.put("nominatim.openstreetmap.org", new Geocoder());
+        SERVICES.put("routing.openstreetmap.de", new Router());
+        SERVICES.put("tile.openstreetmap.org", new TileServer());
+        SERVICES.put("overpass-api.de", new Overpass());
+        SERVICES.put("overpass.private.coffee", new Overpass());
+        SERVICES.put("brouter.de", new RoadSegments());
     }
 
     private static final List<String> REQUESTS = new ArrayList<>();
