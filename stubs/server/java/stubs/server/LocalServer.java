@@ -40,6 +40,8 @@ public final class LocalServer {
     static {
         // One line per replaced service.
         SERVICES.put("www.osinergmin.gob.pe", new FuelPrices());
+        SERVICES.put("updates.argos.test", new UpdateFeed());
+        SERVICES.put("huggingface.co", new ModelHub());
     }
 
     private static final List<String> REQUESTS = new ArrayList<>();
