@@ -46,6 +46,8 @@ public final class LocalServer {
         SERVICES.put("overpass-api.de", new Overpass());
         SERVICES.put("overpass.private.coffee", new Overpass());
         SERVICES.put("brouter.de", new RoadSegments());
+        SERVICES.put("updates.argos.test", new UpdateFeed());
+        SERVICES.put("huggingface.co", new ModelHub());
     }
 
     private static final List<String> REQUESTS = new ArrayList<>();
