@@ -80,6 +80,7 @@ final class Ui {
 
     static void tap(View root, String words) {
         View view = find(root, words);
+        if (view == null && pick(root, words)) return;
         if (view == null) throw new AssertionError("No \"" + words + "\" on screen:\n" + text(root));
         while (!view.isClickable() && view.getParent() instanceof View) {
             View parent = (View) view.getParent();
@@ -95,6 +96,23 @@ final class Ui {
         }
         view.performClick();
         idle();
+    }
+
+    /** Picks a list entry that is not drawn yet, as scrolling to it and tapping it would. */
+    private static boolean pick(View root, String words) {
+        for (View view : views(root)) {
+            if (!(view instanceof AdapterView)) continue;
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int position = 0; position < list.getCount(); position++) {
+                Object item = list.getItemAtPosition(position);
+                if (item == null || !item.toString().contains(words)) continue;
+                list.performItemClick(list.getAdapter().getView(position, null, list), position,
+                        list.getItemIdAtPosition(position));
+                idle();
+                return true;
+            }
+        }
+        return false;
     }
 
     static Dialog dialog() {
