@@ -40,6 +40,7 @@ public final class LocalServer {
     static {
         // One line per replaced service.
         SERVICES.put("www.osinergmin.gob.pe", new FuelPrices());
+        SERVICES.put("es.wikipedia.org", new Wikipedia());
     }
 
     private static final List<String> REQUESTS = new ArrayList<>();

@@ -1841,10 +1841,11 @@ public final class MainActivity extends Activity implements WakeService.Observer
 			navigateToCommand(heard);
 			return;
 		}
-		// Music actions are checked before drive and page commands. An UNKNOWN phrase is also
-		// tried as a music search before the local model sees it.
+		// Music actions are checked before drive and page commands. An UNKNOWN or SEARCH phrase
+		// ("busca la cancion X") is also tried as a music search before the local model sees it.
 		String musicResult = MusicControls.dispatch(this, action.kind);
-		if (musicResult == null && action.kind == Commands.Kind.UNKNOWN) {
+		if (musicResult == null && (action.kind == Commands.Kind.UNKNOWN
+			|| action.kind == Commands.Kind.SEARCH)) {
 			musicResult = MusicControls.search(this, Commands.commandWords(heard));
 		}
 		if (musicResult != null) {
