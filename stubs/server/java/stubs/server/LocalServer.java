@@ -48,6 +48,7 @@ public final class LocalServer {
         SERVICES.put("brouter.de", new RoadSegments());
         SERVICES.put("updates.argos.test", new UpdateFeed());
         SERVICES.put("huggingface.co", new ModelHub());
+        SERVICES.put("es.wikipedia.org", new Wikipedia());
     }
 
     private static final List<String> REQUESTS = new ArrayList<>();
