@@ -108,7 +108,7 @@ final class SavedPlaces {
 
 	static boolean personal(String value) {
 		// The whole phrase must match, so "casa de ana" is personal but "hotel casa" is not.
-		return Commands.normalize(value).matches("(?:(?:a |la )?casa(?: (?:de|del)(?: .+)?)?|(?:mi |el )?trabajo|(?:mi )?(?:mama|papa|madre|padre|esposa|enamorada))");
+		return Commands.normalize(value).matches("(?:(?:a |la |mi )?casa(?: (?:de|del)(?: .+)?)?|(?:mi |el )?trabajo|(?:mi )?(?:mama|papa|madre|padre|esposa|enamorada))");
 	}
 
 	static final class Favorite {
