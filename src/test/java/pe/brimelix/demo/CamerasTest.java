@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
@@ -23,8 +22,6 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import org.junit.After;
@@ -75,34 +72,6 @@ public class CamerasTest {
 
     private static Uri clip(int raw) {
         return Uri.parse("android.resource://pe.brimelix.demo/" + raw);
-    }
-
-    /** Taps a row of the showing list dialog (Ui.tap reaches only the ListView, not the row). */
-    private static void choose(String entry) {
-        ListView list = ((AlertDialog) Ui.dialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (!entry.equals(String.valueOf(list.getItemAtPosition(i)))) continue;
-            list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-            Ui.idle();
-            return;
-        }
-        throw new AssertionError("No row " + entry);
-    }
-
-    private void settings(String entry) {
-        Ui.tap(root(), "Ajustes y comandos");
-        choose(entry);
-    }
-
-    /** Ajustes › Escribir comando, types the phrase, Enviar. */
-    private void command(String phrase) {
-        settings("Escribir comando");
-        AlertDialog entry = (AlertDialog) Ui.dialog();
-        for (View view : Ui.views(entry.getWindow().getDecorView())) {
-            if (view instanceof EditText) ((EditText) view).setText(phrase);
-        }
-        entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Ui.idle();
     }
 
     /** The clips the radio holds, as Android's media framework would find them. */
@@ -246,11 +215,11 @@ public class CamerasTest {
     @Test public void camerasByCommand() {
         clips(R.raw.camera_reverse_portrait, R.raw.camera_orbit_atlas);
         launch();
-        command("cámara trasera");
+        Ui.command(activity, "cámara trasera");
         surfaces();
         assertEquals(clip(R.raw.camera_reverse_portrait), playing());
         assertTrue(Ui.text(root()).contains("Vista de retroceso.") && guides(root()));
-        command("vista 360");
+        Ui.command(activity, "vista 360");
         assertNotNull(find(VehicleOrbitView.class));
         assertTrue(Ui.text(root()).contains("Vista 360."));
     }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -21,8 +19,6 @@ import android.speech.tts.Voice;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -54,7 +50,7 @@ public class CommandsTest {
     }
 
     private String say(String phrase) {
-        command(activity, phrase);
+        Ui.command(activity, phrase);
         return Ui.screen(activity);
     }
 
@@ -227,8 +223,8 @@ public class CommandsTest {
         assertShows(say("abre el reproductor"), "Abriendo tu reproductor.");
         assertTrue(started().getSelector().hasCategory(Intent.CATEGORY_APP_MUSIC));
 
-        settings(activity, "Música");
-        tap(Ui.dialogView(), "YouTube Music");
+        Ui.settings(activity, "Música");
+        Ui.tap(Ui.dialogView(), "YouTube Music");
         assertEquals("com.google.android.apps.youtube.music",
                 activity.getSharedPreferences("argos-music", Context.MODE_PRIVATE).getString("player", ""));
         say("pon la canción Vírgenes del sol");
@@ -271,37 +267,5 @@ public class CommandsTest {
         Ui.idle();
         assertEquals(110, settings().getInt("voice_speed", 0));
         assertShows(Ui.text(help), "Velocidad · 110 %");
-    }
-
-    /** Ui.tap, except that a row of a dialog's list (Ajustes, Música) is clicked the way its list does. */
-    private static void tap(View root, String words) {
-        for (View view : Ui.views(root)) {
-            if (!(view instanceof ListView)) continue;
-            ListView list = (ListView) view;
-            for (int row = 0; row < list.getCount(); row++) {
-                if (!words.equals(String.valueOf(list.getItemAtPosition(row)))) continue;
-                // Rows scrolled out of sight have no view; the list's click listener needs only the row.
-                list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
-                Ui.idle();
-                return;
-            }
-        }
-        Ui.tap(root, words);
-    }
-
-    private static void settings(Activity activity, String entry) {
-        Ui.tap(activity.getWindow().getDecorView(), "Ajustes y comandos");
-        tap(Ui.dialogView(), entry);
-    }
-
-    /** Ui.command with the list row clicked: Ajustes › Escribir comando, type, Enviar. */
-    private static void command(Activity activity, String phrase) {
-        settings(activity, "Escribir comando");
-        AlertDialog entry = (AlertDialog) Ui.dialog();
-        for (View view : Ui.views(entry.getWindow().getDecorView())) {
-            if (view instanceof EditText) ((EditText) view).setText(phrase);
-        }
-        entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Ui.idle();
     }
 }

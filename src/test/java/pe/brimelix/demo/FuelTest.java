@@ -4,21 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -28,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -61,8 +52,8 @@ public class FuelTest {
         assertTrue(rows.get(0), rows.get(0).startsWith("ESTACION BOLOGNESI S.R.L.\nS/ 6.39/gal"));
 
         Ui.tap(stations(), "GLP vehicular");
-        pick("Gasolina");
-        pick("Gasolina 84");
+        Ui.tap(Ui.dialogView(), "Gasolina");
+        Ui.tap(Ui.dialogView(), "Gasolina 84");
         Ui.tap(stations(), "Distancia");
         rows = rows();
         assertEquals(17, rows.size());
@@ -73,7 +64,7 @@ public class FuelTest {
         for (String row : rows()) assertTrue(row, row.endsWith("CHICLAYO · LAMBAYEQUE"));
         Ui.tap(stations(), "Listo");
 
-        command("grifos de GLP más baratos en Castilla");
+        Ui.command(activity, "grifos de GLP más baratos en Castilla");
         rows = rows();
         assertEquals(6, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("GRIFO EL BOSQUE E.I.R.L.\nS/ 5.99/gal"));
@@ -81,13 +72,12 @@ public class FuelTest {
         filter("");
         assertEquals(29, rows().size());
 
-        shadowOf(activity.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Ui.grantLocation();
         Ui.tap(stations(), "Todo Perú");
-        fix(-5.21, -80.60);
+        Ui.fix(-5.21, -80.60);
         assertEquals(14, rows().size());
         Ui.tap(stations(), "15 km");
-        pick("5 km");
+        Ui.tap(Ui.dialogView(), "5 km");
         rows = rows();
         assertEquals(9, rows.size());
         for (String row : rows) assertTrue(row, row.contains(" km\n") && row.contains("PIURA"));
@@ -113,10 +103,7 @@ public class FuelTest {
         // On resume: a check needs a new half-day slot and 45 minutes since the last attempt.
         FuelPrices.reset();
         FuelPrices.setCut("2026-11-28 17:00");
-        ConnectivityManager network = activity.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
+        Ui.online(true);
         SharedPreferences checks = activity.getSharedPreferences("argos-fuel-updates", Context.MODE_PRIVATE);
         checks.edit().remove("checked").commit();
         LocalServer.clearRequests();
@@ -131,7 +118,7 @@ public class FuelTest {
     @Test public void importedCsvIsListedByProductAndBadFilesAreRefused() {
         Ui.tap(root, "Ruta");
         Ui.tap(root, "Opciones");
-        pick("Comparar CSV local");
+        Ui.tap(Ui.dialogView(), "Comparar CSV local");
         answerPick("producto;grifo;ubicación;unidad;precio;fecha\n"
                 + "Gasolina regular;Grifo Alba;Av. Grau 120, Piura;galón;15,59;2026-11-20\n"
                 + "Gasolina regular;Grifo Zeta;Av. Progreso 40, Castilla;galón;15,29;\n"
@@ -146,7 +133,7 @@ public class FuelTest {
         Ui.tap(root, "Menor precio");
         String screen = Ui.screen(activity);
         assertTrue(screen, screen.contains("Gasolina regular / galón\nGrifo Zeta  ·  S/ 15.29\n"));
-        field(root, "Distrito, grifo o producto").setText("castilla");
+        Ui.field(root, "Distrito, grifo o producto").setText("castilla");
         Ui.tap(root, "Filtrar");
         screen = Ui.screen(activity);
         assertTrue(screen, screen.contains("Grifo Zeta") && !screen.contains("Grifo Alba"));
@@ -156,7 +143,7 @@ public class FuelTest {
         answerPick("producto,grifo,ubicacion,unidad\nGLP,Gas Norte,Piura,galón\n");
         assertTrue(Ui.waitFor(() -> Ui.screen(activity).contains(
                 "No pude importar el CSV. Faltan columnas en el CSV de precios."), 5000));
-        field(root, "Distrito, grifo o producto").setText("");
+        Ui.field(root, "Distrito, grifo o producto").setText("");
         Ui.tap(root, "Filtrar");
         assertTrue(Ui.screen(activity).contains("Gas Norte  ·  S/ 6.15"));
     }
@@ -175,7 +162,7 @@ public class FuelTest {
     /** Opciones › Actualizar precios, then waits for the panel's notice. */
     private void update(String notice) {
         Ui.tap(root, "Opciones");
-        pick("Actualizar precios");
+        Ui.tap(Ui.dialogView(), "Actualizar precios");
         assertTrue(notice, Ui.waitFor(() -> Ui.screen(activity).contains(notice), 15000));
     }
 
@@ -186,29 +173,6 @@ public class FuelTest {
         for (String row : rows()) if (row.startsWith("GRIFO EL BOSQUE")) found = row;
         Ui.tap(stations(), "Listo");
         return found;
-    }
-
-    /** Ajustes › Escribir comando › Enviar (Ui.command's tap misses the settings list item). */
-    private void command(String phrase) {
-        Ui.tap(root, "Ajustes y comandos");
-        pick("Escribir comando");
-        AlertDialog entry = (AlertDialog) Ui.dialog();
-        field(entry.getWindow().getDecorView(), "Ej. cámara derecha").setText(phrase);
-        entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Ui.idle();
-    }
-
-    /** Taps an item of the list dialog on top. */
-    private static void pick(String item) {
-        ListView list = ((AlertDialog) Ui.dialog()).getListView();
-        for (int position = 0; position < list.getCount(); position++) {
-            if (item.equals(String.valueOf(list.getItemAtPosition(position)))) {
-                list.performItemClick(null, position, position);
-                Ui.idle();
-                return;
-            }
-        }
-        throw new AssertionError("No item " + item);
     }
 
     /** The open "Grifos por combustible" dialog, under any chooser opened from it. */
@@ -235,26 +199,7 @@ public class FuelTest {
     }
 
     private static void filter(String text) {
-        field(stations(), "Distrito o grifo").setText(text);
+        Ui.field(stations(), "Distrito o grifo").setText(text);
         Ui.tap(stations(), "Filtrar");
-    }
-
-    private static EditText field(View root, String hint) {
-        for (View view : Ui.views(root)) {
-            if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint())))
-                return (EditText) view;
-        }
-        throw new AssertionError("No field " + hint);
-    }
-
-    private void fix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(location);
-        Ui.idle();
     }
 }

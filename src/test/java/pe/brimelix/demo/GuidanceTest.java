@@ -7,23 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -36,11 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,18 +52,13 @@ public class GuidanceTest {
     private static final FuelDirectory.Point PLAZA = new FuelDirectory.Point(-5.1946, -80.6328);
 
     private Application app;
-    private ShadowLocationManager gps;
     private ActivityController<MainActivity> main;
     private ServiceController<DriveService> drive;
     private final List<String> spoken = new ArrayList<>();
     private final Set<TextToSpeech> engines = Collections.newSetFromMap(new IdentityHashMap<>());
 
     @Before public void open() throws Exception {
-        // Port 443 is shared with other test runs on this machine: wait while one holds it.
-        for (int tries = 0; ; tries++) {
-            try { LocalServer.start(); break; }
-            catch (BindException busy) { if (tries > 150) throw busy; Thread.sleep(2000); }
-        }
+        LocalServer.start();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
@@ -80,8 +67,8 @@ public class GuidanceTest {
                 .putString("voice_preset", "ANDROID").commit();
         ShadowTextToSpeech.addVoice(new Voice("es-pe", new Locale("es", "PE"), Voice.QUALITY_HIGH,
                 Voice.LATENCY_NORMAL, false, new HashSet<>()));
-        network(true);
-        gps = shadowOf(app.getSystemService(LocationManager.class));
+        Ui.online(true);
+        ShadowLocationManager gps = shadowOf(app.getSystemService(LocationManager.class));
         gps.setLocationEnabled(true);
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         fix(START, 0, 0);
@@ -134,7 +121,7 @@ public class GuidanceTest {
         MapServices.Route route = planRoute();
         // Detalles › Guardar viaje, then the offered road download for recalculating without signal.
         Ui.tap(screen(), "Detalles");
-        choose("Guardar viaje");
+        Ui.tap(Ui.dialogView(), "Guardar viaje");
         assertTrue(Ui.waitFor(() -> Ui.dialog() != null && Ui.find(Ui.dialogView(), "Descargar") != null, 5000));
         Ui.tap(Ui.dialogView(), "Descargar");
         assertTrue(text(), Ui.waitFor(() -> text().contains("Carreteras guardadas."), 15000));
@@ -142,7 +129,7 @@ public class GuidanceTest {
         startService();
         fix(route.path.get(1), 12, bearing(route.path.get(0), route.path.get(1)));
 
-        network(false);
+        Ui.online(false);
         FuelDirectory.Point away = new FuelDirectory.Point(-5.206, -80.644);
         for (int i = 0; i < 3; i++) { later(2500); fix(away, 0, 0); }
         assertEquals("Te saliste de la ruta. Estoy recalculando.", last());
@@ -244,12 +231,7 @@ public class GuidanceTest {
     /** Ruta tab › search "Plaza de Armas Piura" › Ruta; the same route the app asked for. */
     private MapServices.Route planRoute() throws Exception {
         Ui.tap(screen(), "Ruta");
-        EditText query = null;
-        for (View view : Ui.views(screen())) {
-            if (view instanceof EditText && "Dirección o lugar".contentEquals(((EditText) view).getHint())) {
-                query = (EditText) view;
-            }
-        }
+        EditText query = Ui.field(screen(), "Dirección o lugar");
         View panel = (View) query.getParent().getParent();
         query.setText("Plaza de Armas Piura");
         Ui.tap(panel, "Buscar");
@@ -259,30 +241,10 @@ public class GuidanceTest {
         return new MapServices().drive(START, null, PLAZA);
     }
 
-    /** Ajustes › Escribir comando: types the phrase and sends it. */
+    /** Ui.command, then what the app says is heard. */
     private void command(String phrase) {
-        Ui.tap(screen(), "Ajustes y comandos");
-        choose("Escribir comando");
-        AlertDialog entry = (AlertDialog) Ui.dialog();
-        for (View view : Ui.views(entry.getWindow().getDecorView())) {
-            if (view instanceof EditText) ((EditText) view).setText(phrase);
-        }
-        entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Ui.idle();
+        Ui.command(main.get(), phrase);
         speech();
-    }
-
-    /** Taps an entry of the list dialog on screen. */
-    private static void choose(String entry) {
-        ListView list = ((AlertDialog) Ui.dialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (entry.equals(String.valueOf(list.getItemAtPosition(i)))) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                Ui.idle();
-                return;
-            }
-        }
-        throw new AssertionError("No \"" + entry + "\" in the list:\n" + Ui.text(Ui.dialogView()));
     }
 
     /** Android creates the service the app asked for, with the app's intent. */
@@ -308,24 +270,8 @@ public class GuidanceTest {
         return cards;
     }
 
-    /** The device's connection: with or without internet. */
-    private void network(boolean internet) {
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        if (internet) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-    }
-
     private void fix(FuelDirectory.Point point, float speed, float bearing) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(point.lat);
-        location.setLongitude(point.lon);
-        location.setAccuracy(8);
-        if (speed > 0) { location.setSpeed(speed); location.setBearing(bearing); }
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        gps.simulateLocation(location);
-        Ui.idle();
+        Ui.fix(point.lat, point.lon, speed, bearing);
         speech();
     }
 

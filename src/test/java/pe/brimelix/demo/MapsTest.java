@@ -6,19 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,23 +34,17 @@ import stubs.server.LocalServer;
 /** J7 route and trip, J9 map and GPS, J11 offline maps and roads, on the Ruta tab's map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest {
-    private static final String[] LOCATION = {
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private MainActivity activity;
     private View panel;
 
-    /** Port 443 is shared with other test runs on this machine: waits while one holds it. */
     @Before public void start() throws Exception {
-        for (int tries = 0; ; tries++) {
-            try { LocalServer.start(); break; }
-            catch (java.net.BindException busy) { if (tries > 120) throw busy; Thread.sleep(2000); }
-        }
+        LocalServer.start();
         LocalServer.clearRequests();
     }
 
     @Test public void routeDetailsFuelStopSavedTripAndOfflineRoads() {
         open(true);
-        fix(-5.1712, -80.6386); // Universidad de Piura
+        Ui.fix(-5.1712, -80.6386); // Universidad de Piura
         search("Catedral de Piura");
         await("Catedral de Piura, Piura");
         Ui.tap(panel, "Ruta");
@@ -65,13 +53,13 @@ public class MapsTest {
         assertTrue(Ui.text(panel), Ui.text(panel).matches("(?s).*\\d+[.,]\\d km · \\d+ min estimados.*"));
 
         Ui.tap(panel, "Detalles");
-        choose("Indicaciones");
+        Ui.tap(Ui.dialogView(), "Indicaciones");
         String steps = Ui.text(Ui.dialogView());
         assertTrue(steps, steps.contains("Sal por Av. Ramón Mugica") && steps.contains("Llegas"));
         Ui.tap(Ui.dialogView(), "Cerrar");
 
         Ui.tap(panel, "Detalles");
-        choose("Autonomía");
+        Ui.tap(Ui.dialogView(), "Autonomía");
         Ui.tap(Ui.dialogView(), "Editar combustible");
         List<EditText> fields = edits(Ui.dialogView());
         fields.get(0).setText("0,2");
@@ -88,7 +76,7 @@ public class MapsTest {
         assertTrue(LocalServer.requests().get(0).matches("routing\\.openstreetmap\\.de/routed-car/route/v1/driving/[^;?]+;[^;?]+;[^;?]+\\?.*"));
 
         Ui.tap(panel, "Detalles");
-        choose("Guardar viaje");
+        Ui.tap(Ui.dialogView(), "Guardar viaje");
         await("Viaje guardado");
         Ui.tap(Ui.dialogView(), "Descargar");
         await("Carreteras guardadas");
@@ -101,7 +89,7 @@ public class MapsTest {
         await("Mostrando el recorrido guardado.");
         assertTrue(Ui.text(panel), Ui.text(panel).contains("Catedral de Piura") && Ui.text(panel).contains("Parada · "));
 
-        online(false);
+        Ui.online(false);
         LocalServer.clearRequests();
         menu("Mapas sin conexión", "Trazar con carreteras guardadas");
         await("min estimados · offline");
@@ -132,10 +120,10 @@ public class MapsTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(FuelMapPanel.LOCATION_PERMISSION, asked.requestCode);
         assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        Ui.grantLocation();
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        fix(-5.1946, -80.6328);
+        Ui.fix(-5.1946, -80.6328);
         assertEquals("Centrar en mi ubicación", Ui.find(panel, "GPS").getContentDescription());
         int x = (int) Math.floor((-80.6328 + 180) / 360 * 8192);
         double lat = Math.toRadians(-5.1946);
@@ -146,12 +134,12 @@ public class MapsTest {
 
     @Test public void zoneDownloadedBundledInstalledOpenedAndUsedOffline() {
         open(true);
-        fix(-12.1211, -77.0297); // Parque Kennedy, Miraflores
+        Ui.fix(-12.1211, -77.0297); // Parque Kennedy, Miraflores
         search("Catedral de Lima");
         await("Catedral de Lima, Cercado de Lima, Lima, Perú");
         assertTrue(requested("nominatim.openstreetmap.org/search?format=jsonv2&countrycodes=pe&limit=6&viewbox="));
         menu("Mapas sin conexión", "Descargar alrededor del destino o del GPS");
-        choose("8 km alrededor del centro");
+        Ui.tap(Ui.dialogView(), "8 km alrededor del centro");
         await("Perú · zona disponible sin conexión.");
         assertTrue(requested("overpass-api.de/api/interpreter?data="));
         Ui.tap(Ui.dialogView(), "Descargar");
@@ -163,10 +151,10 @@ public class MapsTest {
         Ui.tap(Ui.dialogView(), "Después");
         menu("Mapas sin conexión", "Abrir una zona guardada");
         assertTrue(Ui.waitFor(() -> Ui.dialog() != null && Ui.text(Ui.dialogView()).contains("Piura centro · 8 km"), 5000));
-        choose("Catedral de Lima");
+        Ui.tap(Ui.dialogView(), "Catedral de Lima");
         await("Catedral de Lima, Cercado de Lima, Lima, Perú · zona disponible sin conexión.");
 
-        online(false);
+        Ui.online(false);
         LocalServer.clearRequests();
         search("Palacio de Gobierno");
         await("Palacio de Gobierno, Catedral de Lima");
@@ -177,35 +165,12 @@ public class MapsTest {
 
     /** Starts the app online, with GPS on (and location granted when asked), on the Ruta tab. */
     private void open(boolean located) {
-        Application app = RuntimeEnvironment.getApplication();
-        if (located) shadowOf(app).grantPermissions(LOCATION);
-        online(true);
-        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        if (located) Ui.grantLocation();
+        Ui.online(true);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.tap(activity.getWindow().getDecorView(), "Ruta");
         panel = (View) map().getParent();
-    }
-
-    private static void online(boolean on) {
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        if (!on) {
-            shadowOf(connectivity).setActiveNetworkInfo(null);
-            return;
-        }
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-    }
-
-    private static void fix(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(8);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
-        Ui.idle();
     }
 
     private FuelMapView map() {
@@ -216,25 +181,13 @@ public class MapsTest {
     }
 
     private void search(String place) {
-        for (EditText field : edits(panel)) {
-            if ("Dirección o lugar".contentEquals(field.getHint())) field.setText(place);
-        }
+        Ui.field(panel, "Dirección o lugar").setText(place);
         Ui.tap(panel, "Buscar");
     }
 
     private void menu(String... entries) {
         Ui.tap(panel, "Opciones");
-        for (String entry : entries) choose(entry);
-    }
-
-    /** Taps an entry of the dialog's list, as AlertDialog's item list takes a tap. */
-    private static void choose(String words) {
-        View item = Ui.find(Ui.dialogView(), words);
-        if (item == null || !(item.getParent() instanceof ListView)) throw new AssertionError("No \"" + words + "\" in the list");
-        ListView list = (ListView) item.getParent();
-        int position = list.getPositionForView(item);
-        list.performItemClick(item, position, list.getItemIdAtPosition(position));
-        Ui.idle();
+        for (String entry : entries) Ui.tap(Ui.dialogView(), entry);
     }
 
     private void await(String words) {

@@ -5,22 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
 
@@ -48,7 +41,7 @@ public class PlacesTest {
     }
 
     @Test public void placeSearchOffersChoicesAndVoicePicksTheSecond() {
-        command("busca en el mapa Plaza de Armas");
+        Ui.command(activity, "busca en el mapa Plaza de Armas");
         waitScreen("Lugares para «Plaza de Armas»");
         assertTrue(screen(), screen().contains("Plaza de Armas, Chiclayo"));
         Ui.tap(root(), "Plaza de Armas, Piura");
@@ -56,41 +49,41 @@ public class PlacesTest {
 
         search("Av. Balta");
         waitDialog("Av. Balta 512");
-        pick("Av. Balta 512");
+        Ui.tap(Ui.dialogView(), "Av. Balta 512");
         assertTrue(screen(), screen().contains("Av. Balta 512, Chiclayo\n"));
 
-        online();
+        Ui.online(true);
         LocalServer.clearRequests();
         search("Palacio de Gobierno");
         waitScreen("Palacio de Gobierno, Cercado de Lima, Lima, Perú\n");
         assertTrue(LocalServer.requests().get(0).startsWith("nominatim.openstreetmap.org/search?"));
 
-        command("llévame a Plaza de Armas");
+        Ui.command(activity, "llévame a Plaza de Armas");
         waitDialog("2. Plaza de Armas, Chiclayo");
-        command("la segunda");
+        Ui.command(activity, "la segunda");
         assertTrue(screen(), screen().contains("\nPlaza de Armas, Chiclayo\n"));
     }
 
     @Test public void favouriteCasaIsSavedEditedRoutedAndDeleted() {
-        online();
+        Ui.online(true);
         gpsFix(-5.1712, -80.6386);
-        command("guarda mi ubicación como casa");
-        EditText name = edit(Ui.dialogView(), "Nombre");
+        Ui.command(activity, "guarda mi ubicación como casa");
+        EditText name = Ui.field(Ui.dialogView(), "Nombre");
         name.setText("Casa");
         ((AlertDialog) Ui.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.idle();
         assertTrue(screen(), screen().contains("Favorito guardado · Casa"));
 
         Ui.tap(root(), "★");
-        pick("Casa");
-        pick("Editar nombre y alias");
-        edit(Ui.dialogView(), "Alias").setText("hogar");
+        Ui.tap(Ui.dialogView(), "Casa");
+        Ui.tap(Ui.dialogView(), "Editar nombre y alias");
+        Ui.field(Ui.dialogView(), "Alias").setText("hogar");
         ((AlertDialog) Ui.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.idle();
         assertEquals(1, new SavedPlaces(activity).matching("hogar").size());
 
         gpsFix(-5.1946, -80.6328);
-        command("llévame a casa");
+        Ui.command(activity, "llévame a casa");
         waitScreen("Preparando guía"); // a spoken destination routes, then starts the guide
         assertTrue(LocalServer.requests().toString(), LocalServer.requests().stream().anyMatch(request -> request
                 .startsWith("routing.openstreetmap.de/routed-car/route/v1/driving/-80.632800,-5.194600;-80.638600,-5.171200?")));
@@ -99,43 +92,43 @@ public class PlacesTest {
         assertTrue(screen(), screen().contains("Casa\n2.7 km · 4 min estimados"));
 
         Ui.tap(root(), "★");
-        pick("Casa");
-        pick("Eliminar");
+        Ui.tap(Ui.dialogView(), "Casa");
+        Ui.tap(Ui.dialogView(), "Eliminar");
         ((AlertDialog) Ui.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.idle();
         assertTrue(new SavedPlaces(activity).all().isEmpty());
 
-        command("llévame a mi casa");
+        Ui.command(activity, "llévame a mi casa");
         assertTrue(screen(), screen().contains("Ese favorito todavía no está guardado"));
     }
 
     @Test public void handOffsSendTheirIntents() {
         Application app = RuntimeEnvironment.getApplication();
-        command("llévame a Catedral de Piura en Google Maps");
+        Ui.command(activity, "llévame a Catedral de Piura en Google Maps");
         assertTrue(Ui.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
         Intent maps = next();
         assertTrue(maps.getDataString(), maps.getDataString().startsWith("google.navigation:q=-5.1949"));
         assertEquals("com.google.android.apps.maps", maps.getPackage());
 
         shadowOf(app).checkActivities(true);
-        command("llévame a Catedral de Piura en Google Maps");
+        Ui.command(activity, "llévame a Catedral de Piura en Google Maps");
         waitDialog("Google Maps no está disponible");
         ((AlertDialog) Ui.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.idle();
         assertTrue(screen(), screen().contains("Catedral de Piura"));
         shadowOf(app).checkActivities(false);
 
-        command("busca en internet precio del GLP");
+        Ui.command(activity, "busca en internet precio del GLP");
         assertEquals("https://www.google.com/search?q=precio%20del%20GLP", next().getDataString());
 
-        command("pregunta a chatgpt cuánto rinde un galón");
+        Ui.command(activity, "pregunta a chatgpt cuánto rinde un galón");
         assertEquals("https://chatgpt.com/", next().getDataString());
         assertEquals("cuánto rinde un galón", app.getSystemService(ClipboardManager.class)
                 .getPrimaryClip().getItemAt(0).getText().toString());
 
         Ui.tap(root(), "Ruta");
         Ui.tap(root(), "Opciones");
-        pick("Fuentes de datos");
+        Ui.tap(Ui.dialogView(), "Fuentes de datos");
         ((AlertDialog) Ui.dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Ui.idle();
         assertEquals("https://www.openstreetmap.org/fixthemap", next().getDataString());
@@ -164,7 +157,7 @@ public class PlacesTest {
     }
 
     @Test public void demoMapSimulatesTheDriveToArrival() {
-        settings("Mapa de demostración");
+        Ui.settings(activity, "Mapa de demostración");
         assertTrue(screen(), screen().contains("Estaciones de prueba"));
         RoadMapView map = find(root(), RoadMapView.class);
         DemoData.Station station = new DemoData().stations(DemoData.Fuel.GASOLINE, false).get(0);
@@ -175,32 +168,6 @@ public class PlacesTest {
         assertTrue(screen(), screen().contains("Simulando el recorrido a " + station.name));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
         assertTrue(screen(), screen().contains("Llegaste a " + station.name));
-    }
-
-    /** Taps an entry of the showing dialog's list (Ui.tap clicks the list, not the entry). */
-    private static void pick(String words) {
-        ListView list = find(Ui.dialogView(), ListView.class);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (String.valueOf(list.getItemAtPosition(i)).contains(words)) {
-                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-                Ui.idle();
-                return;
-            }
-        }
-        throw new AssertionError("No \"" + words + "\" in:\n" + Ui.text(Ui.dialogView()));
-    }
-
-    private void settings(String entry) {
-        Ui.tap(root(), "Ajustes y comandos");
-        pick(entry);
-    }
-
-    /** Ajustes › Escribir comando, types the phrase, Enviar. */
-    private void command(String phrase) {
-        settings("Escribir comando");
-        edit(Ui.dialogView(), "Ej.").setText(phrase);
-        ((AlertDialog) Ui.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Ui.idle();
     }
 
     private void waitScreen(String words) {
@@ -220,31 +187,16 @@ public class PlacesTest {
 
     private void search(String words) {
         Ui.tap(root(), "Ruta");
-        edit(root(), "Dirección o lugar").setText(words);
+        Ui.field(root(), "Dirección o lugar").setText(words);
         Ui.tap(root(), "Buscar");
     }
 
+    /** Location allowed, the Ruta tab's map open, then a fix there. */
     private void gpsFix(double lat, double lon) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Ui.grantLocation();
         Ui.tap(root(), "Ruta");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // updates come >= 3.5 s apart
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setAccuracy(8);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        Ui.idle();
-    }
-
-    private static void online() {
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        Ui.fix(lat, lon);
     }
 
     private static Intent link(String geo) { return new Intent(Intent.ACTION_VIEW, Uri.parse(geo)); }
@@ -256,14 +208,6 @@ public class PlacesTest {
         assertNotNull(sent);
         assertTrue(trampoline.isFinishing());
         return sent;
-    }
-
-    private static EditText edit(View root, String hint) {
-        for (View view : Ui.views(root)) {
-            if (view instanceof EditText && String.valueOf(((EditText) view).getHint()).startsWith(hint))
-                return (EditText) view;
-        }
-        throw new AssertionError("No field " + hint + ":\n" + Ui.text(root));
     }
 
     private static <T> T find(View root, Class<T> type) {

@@ -2,17 +2,25 @@ package pe.brimelix.demo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,6 +150,47 @@ final class Ui {
         }
         input.setText(phrase);
         entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The first visible text field whose hint starts with the words. */
+    static EditText field(View root, String hint) {
+        for (View view : views(root)) {
+            if (view instanceof EditText && String.valueOf(((EditText) view).getHint()).startsWith(hint))
+                return (EditText) view;
+        }
+        throw new AssertionError("No field " + hint + ":\n" + text(root));
+    }
+
+    /** The device's connection: with or without internet. */
+    static void online(boolean internet) {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (internet) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /** The user allows Argos the device's location. */
+    static void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** A GPS fix at the place, taken now, 8 m accurate. */
+    static void fix(double lat, double lon) {
+        fix(lat, lon, 0, 0);
+    }
+
+    /** A GPS fix, moving at the speed (m/s) and bearing when the speed is above 0. */
+    static void fix(double lat, double lon, float speed, float bearing) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(8);
+        if (speed > 0) { location.setSpeed(speed); location.setBearing(bearing); }
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
         idle();
     }
 }

@@ -22,7 +22,6 @@ import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,7 +78,7 @@ public class UpdateTest {
 
         // The feed first offers the installed version: nothing to update.
         UpdateFeed.announceVersion(13, "1.3");
-        settings(activity, "Actualizaciones");
+        Ui.settings(activity, "Actualizaciones");
         saveServer(FEED);
         waitForPanel("Tienes la versión más reciente.");
         assertNull(Ui.find(header, "Actualizar"));
@@ -137,7 +136,7 @@ public class UpdateTest {
         signInstalledApp();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         UpdateFeed.announceHash(sha256(new byte[] {1}));
-        settings(activity, "Actualizaciones");
+        Ui.settings(activity, "Actualizaciones");
         saveServer(FEED);
         waitForPanel("Argos 1.4 disponible");
         Ui.tap(Ui.dialogView(), "Descargar");
@@ -159,7 +158,7 @@ public class UpdateTest {
     @Test public void plainHttpServerIsRefused() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         LocalServer.clearRequests();
-        settings(activity, "Actualizaciones");
+        Ui.settings(activity, "Actualizaciones");
         Ui.tap(Ui.dialogView(), "Configurar");
         EditText field = field();
         field.setText("http://updates.argos.test/argos/latest.json");
@@ -174,7 +173,7 @@ public class UpdateTest {
     @Test public void localAiOffersOnlyTheUnavailableDialogWithoutTheNativeEngine() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(QwenRuntime.available());
-        settings(activity, "IA local");
+        Ui.settings(activity, "IA local");
         View dialog = Ui.dialogView();
         assertTrue(Ui.text(dialog), Ui.text(dialog).contains("El motor de Qwen requiere Android de 64 bits"));
         assertNull(Ui.find(dialog, "Importar GGUF"));
@@ -216,20 +215,6 @@ public class UpdateTest {
         assertEquals("El tamaño del archivo difiere del modelo Qwen3 0.6B.", model.status(small));
         assertFalse(new File(activity.getNoBackupFilesDir(), small.filename + ".import").exists());
         assertFalse(model.ready(small));
-    }
-
-    /** Gear button › an entry of the Ajustes list (a list row is an item, not a clickable view). */
-    private static void settings(MainActivity activity, String entry) {
-        Ui.tap(activity.getWindow().getDecorView(), "Ajustes y comandos");
-        ListView list = ((AlertDialog) Ui.dialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (String.valueOf(list.getItemAtPosition(i)).startsWith(entry)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                Ui.idle();
-                return;
-            }
-        }
-        throw new AssertionError("No entry " + entry);
     }
 
     private static void waitForPanel(String words) {

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -58,35 +55,7 @@ public class VehicleTest {
     private void chooseAdapter() {
         Ui.tap(Ui.dialogView(), "Elegir adaptador");
         assertTrue(Ui.text(Ui.dialogView()).contains("Selecciona el OBD-II"));
-        choose("OBDII");
-    }
-
-    /** Taps a row of the showing list dialog (Ui.tap reaches only the ListView, not the row). */
-    private static void choose(String entry) {
-        ListView list = ((AlertDialog) Ui.dialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (!entry.equals(String.valueOf(list.getItemAtPosition(i)))) continue;
-            list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-            Ui.idle();
-            return;
-        }
-        throw new AssertionError("No row " + entry);
-    }
-
-    private void settings(String entry) {
-        Ui.tap(root(), "Ajustes y comandos");
-        choose(entry);
-    }
-
-    /** Ajustes › Escribir comando, types the phrase, Enviar. */
-    private void command(String phrase) {
-        settings("Escribir comando");
-        AlertDialog entry = (AlertDialog) Ui.dialog();
-        for (View view : Ui.views(entry.getWindow().getDecorView())) {
-            if (view instanceof EditText) ((EditText) view).setText(phrase);
-        }
-        entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Ui.idle();
+        Ui.tap(Ui.dialogView(), "OBDII");
     }
 
     private static String value(String screen, String pattern) {
@@ -117,7 +86,7 @@ public class VehicleTest {
         assertTrue(home, rpm >= 700 && rpm <= 1700 && coolant >= 40 && coolant <= 90
                 && volts >= 13.9 && volts <= 14.3 && load >= 17 && load <= 59 && fuel >= 55 && fuel <= 63);
 
-        command("datos del motor");
+        Ui.command(activity, "datos del motor");
         String said = Ui.text(root());
         assertTrue(said, said.contains("Datos del motor.") && said.contains("revoluciones por minuto")
                 && said.contains("grados de refrigerante") && said.contains("voltios en la ECU")
@@ -126,7 +95,7 @@ public class VehicleTest {
 
     @Test public void silentEcuGivesTheLinkError() throws Exception {
         adapter = ObdAdapter.plug(activity, "OBDII", false);
-        settings("Vehículo OBD-II");
+        Ui.settings(activity, "Vehículo OBD-II");
         View obd = Ui.dialogView();
         chooseAdapter();
         assertTrue(Ui.waitFor(() -> adapter.heard("0100"), 5000));
@@ -154,7 +123,7 @@ public class VehicleTest {
     }
 
     @Test public void equipmentInfoFromSettingsAndVehiclePage() {
-        settings("Datos de la radio");
+        Ui.settings(activity, "Datos de la radio");
         String info = Ui.text(Ui.dialogView());
         assertTrue(info, info.contains("Datos de la radio") && info.contains("API 35")
                 && info.contains("RAM · "));
@@ -176,7 +145,7 @@ public class VehicleTest {
             {"Música", "Reproductor para buscar canciones"},
         };
         for (String[] entry : entries) {
-            settings(entry[0]);
+            Ui.settings(activity, entry[0]);
             View shown = Ui.dialog() != null ? Ui.dialogView() : root();
             assertTrue(entry[0] + ":\n" + Ui.text(shown), Ui.text(shown).contains(entry[1]));
             if (Ui.dialog() != null) Ui.dialog().dismiss();

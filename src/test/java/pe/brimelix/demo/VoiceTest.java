@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -33,7 +31,6 @@ import android.speech.tts.Voice;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import org.junit.After;
@@ -145,7 +142,8 @@ public class VoiceTest {
         ShadowTextToSpeech.addVoice(new Voice("es-pe-local", new Locale("es", "PE"),
                 Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, Collections.emptySet()));
         MainActivity activity = start(null);
-        View voice = settings(activity, "Voz y asistente");
+        Ui.settings(activity, "Voz y asistente");
+        View voice = Ui.dialogView();
         Ui.tap(voice, "Escuchar muestra");
         ShadowMediaPlayer claude = playing();
         byte[] normal = Files.readAllBytes(Paths.get(URI.create(source(claude))));
@@ -189,9 +187,7 @@ public class VoiceTest {
 
         Ui.tap(voice, "Respuestas habladas");
         assertTrue(settings().getBoolean("muted", false));
-        fill(settings(activity, "Escribir comando"), "cámara trasera");
-        ((AlertDialog) Ui.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Ui.idle();
+        Ui.command(activity, "cámara trasera");
         assertTrue(Ui.screen(activity).contains("Retroceso"));
         assertNull(VoiceOutput.activePlayback());
     }
@@ -252,17 +248,6 @@ public class VoiceTest {
         return controller.get();
     }
 
-    /** Taps the gear button and an entry of its settings list; returns the screen it opens. */
-    private static View settings(Activity activity, String entry) {
-        Ui.tap(activity.getWindow().getDecorView(), "Ajustes y comandos");
-        ListView list = ((AlertDialog) Ui.dialog()).getListView();
-        for (int index = 0; index < list.getCount(); index++) {
-            if (entry.equals(list.getItemAtPosition(index).toString())) list.performItemClick(null, index, index);
-        }
-        Ui.idle();
-        return Ui.dialogView();
-    }
-
     private SharedPreferences settings() {
         return app.getSharedPreferences("jarvis-settings", 0);
     }
@@ -313,14 +298,10 @@ public class VoiceTest {
 
     private static void type(VoiceInteractionSession panel, String text) {
         View root = panel.getWindow().getWindow().getDecorView();
-        fill(root, text);
-        Ui.tap(root, "Enviar");
-    }
-
-    private static void fill(View root, String text) {
         for (View view : Ui.views(root)) {
             if (view instanceof EditText) ((EditText) view).setText(text);
         }
+        Ui.tap(root, "Enviar");
     }
 
     /** A recognition client as Android hands it to the service, recording what it is told. */
