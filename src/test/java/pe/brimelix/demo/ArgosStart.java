@@ -35,7 +35,8 @@ import stubs.server.LocalServer;
  * The start: launches Argos under Robolectric as a user would, then types each phrase of
  * -Dargos.say (separated by '|') into Ajustes › Escribir comando. After each step it prints the
  * screen's text and writes a PNG screenshot to target/start/. The replacement web server runs
- * in-process. Where the app asks Android for a service or a permission, this does Android's part.
+ * in-process. Where the app asks Android for a service, a permission, a GPS fix, a network or a
+ * video surface, this does Android's part.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +48,9 @@ public class ArgosStart {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT);
-        // Every clip the app opens plays for a second, as MediaPlayer would report it.
+        // The device is online, and every clip the app opens plays for a second, as MediaPlayer
+        // would report it.
+        Ui.online(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         File out = new File("target/start");
         out.mkdirs();
@@ -74,6 +77,8 @@ public class ArgosStart {
         long end = System.currentTimeMillis() + 2500;
         while (System.currentTimeMillis() < end) {
             Ui.waitFor(() -> false, 100);
+            // The GPS reports the car standing near Piura's Plaza de Armas.
+            Ui.fix(-5.1990, -80.6300);
             for (View view : Ui.views(activity.getWindow().getDecorView())) {
                 if (!(view instanceof TextureView)) continue;
                 TextureView.SurfaceTextureListener listener = ((TextureView) view).getSurfaceTextureListener();
