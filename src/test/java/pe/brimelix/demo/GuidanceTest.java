@@ -216,6 +216,14 @@ public class GuidanceTest {
         Ui.idle();
         assertTrue(text(), guideShown());
 
+        // The assist gesture during the trip shows the guide as well.
+        Ui.tap(screen(), "Inicio");
+        ActivityController<AssistEntryActivity> assist = Robolectric.buildActivity(
+                AssistEntryActivity.class, new Intent(Intent.ACTION_ASSIST)).create();
+        main.newIntent(shadowOf(assist.get()).getNextStartedActivity());
+        Ui.idle();
+        assertTrue(text(), guideShown());
+
         note.actions[0].actionIntent.send();
         Intent end = shadowOf(app).getNextStartedService();
         assertEquals("pe.brimelix.demo.END_NAVIGATION", end.getAction());
