@@ -51,10 +51,8 @@ public final class ArgosRecognition extends RecognitionService
 
     @Override
     protected void onStopListening(Callback callback) {
-        if (client == callback) {
-            fail(callback, SpeechRecognizer.ERROR_NO_MATCH);
-            finishCapture();
-        }
+        // What was captured so far is recognized and delivered through heard().
+        if (client == callback && speech != null) speech.finish();
     }
 
     @Override

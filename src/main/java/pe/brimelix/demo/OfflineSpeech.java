@@ -114,6 +114,14 @@ final class OfflineSpeech implements AutoCloseable {
         }
     }
 
+    /** Ends the command window now; what was heard so far is resolved and reported. */
+    void finish() {
+        Session session = current;
+        if (session != null) {
+            session.finished = true;
+        }
+    }
+
     private void record(Session session) {
         @Nullable AudioRecord recorder = null;
         @Nullable AcousticEchoCanceler echoCanceler = null;
@@ -418,7 +426,8 @@ final class OfflineSpeech implements AutoCloseable {
                             captured, detectedWake, session);
                 }
             }
-            while (!session.cancelled && SystemClock.elapsedRealtime() < deadline) {
+            while (!session.cancelled && !session.finished
+                    && SystemClock.elapsedRealtime() < deadline) {
                 int read = read(recorder, buffer, session);
                 if (read == 0) {
                     continue;
@@ -613,11 +622,12 @@ final class OfflineSpeech implements AutoCloseable {
     }
 
     /**
-     * cancelled and recorder are written on the main thread and read on the worker, hence
+     * cancelled, finished and recorder are written on the main thread and read on the worker, hence
      * volatile.
      */
     private static final class Session {
         volatile boolean cancelled;
+        volatile boolean finished;
         volatile @Nullable AudioRecord recorder;
         boolean explicitWake;
         boolean interrupt;

@@ -230,6 +230,16 @@ public class VoiceTest {
         List<String> silent = new CopyOnWriteArrayList<>();
         service.onStartListening(request, caller(service, silent));
         await(() -> silent.contains("onError " + SpeechRecognizer.ERROR_NO_MATCH), "no match, got " + silent);
+
+        // The client stops listening once the user has spoken: what was said so far is the result.
+        List<String> stopped = new CopyOnWriteArrayList<>();
+        RecognitionService.Callback client = caller(service, stopped);
+        service.onStartListening(request, client);
+        microphone.sayAndHold("vista cenital");
+        await(microphone::drained, "the phrase to be heard");
+        service.onStopListening(client);
+        await(() -> stopped.size() > 1, "an answer, got " + stopped);
+        assertEquals(Arrays.asList("onReadyForSpeech", "onResults [vista cenital]"), stopped);
     }
 
     @Test public void assistGestureBringsTheMainScreenForward() {
@@ -332,6 +342,7 @@ public class VoiceTest {
     private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
         private short[] sound = new short[0];
         private int heard;
+        private volatile boolean holding;
 
         synchronized void say(String phrase) {
             short[] spoken = SpokenPhrase.samples(phrase);
@@ -339,6 +350,21 @@ public class VoiceTest {
             System.arraycopy(spoken, 0, rest, sound.length - heard, spoken.length);
             sound = rest;
             heard = 0;
+            holding = false;
+        }
+
+        /** Says the phrase with no pause after it, then gives no more audio until said again. */
+        synchronized void sayAndHold(String phrase) {
+            short[] spoken = SpokenPhrase.samples(phrase);
+            int end = spoken.length;
+            while (spoken[end - 1] == 0) end--;
+            sound = Arrays.copyOf(spoken, end);
+            heard = 0;
+            holding = true;
+        }
+
+        synchronized boolean drained() {
+            return heard == sound.length;
         }
 
         @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
@@ -349,6 +375,10 @@ public class VoiceTest {
                     heard += count;
                     return count;
                 }
+            }
+            if (holding) {
+                try { Thread.sleep(2); } catch (InterruptedException stopped) { Thread.currentThread().interrupt(); }
+                return 0;
             }
             Arrays.fill(data, offset, offset + size, (short) 0);
             try { Thread.sleep(2); } catch (InterruptedException stopped) { Thread.currentThread().interrupt(); }
