@@ -57,8 +57,7 @@ interface CameraSource {
 
         @Override
         public Uri orbitAtlas() {
-            // Hard-coded resource id of the orbit atlas.
-            return Uri.parse(uriPrefix + "2130837506");
+            return Uri.parse(uriPrefix + R.raw.camera_orbit_atlas);
         }
     }
 }
