@@ -70,15 +70,17 @@ public final class DriveService extends Service implements LocationListener {
    */
   private Future<?> pendingReroute; private int generation; private long lastReroute = -REROUTE_DELAY;
   private String reply = "", routeProblem = "";
-  private boolean locationRequested, recalculating, finished, visitedStop, guidanceHeard,
-      guidanceMute, stalePublished;
+  private boolean locationRequested, gpsRequested, recalculating, finished, visitedStop,
+      guidanceHeard, guidanceMute, stalePublished;
   private double traveledBeforeReroute;
   private long lastNotification;
-  // Periodically retries location updates and republishes when GPS freshness changes.
+  // Periodically retries location updates, also once GPS is switched on while only the network
+  // provider is registered, and republishes when GPS freshness changes.
   private final Runnable watchdog = new Runnable() {
     @Override public void run() {
       if (finished || trip == null) return;
-      if (!locationRequested) startLocation();
+      if (!locationRequested || !gpsRequested
+          && locations.isProviderEnabled(LocationManager.GPS_PROVIDER)) startLocation();
       boolean stale = !freshGps();
       // Republishes only when GPS freshness flips.
       if (stale != stalePublished) { stalePublished = stale; publish(); }
@@ -223,6 +225,7 @@ public final class DriveService extends Service implements LocationListener {
         // thread with the handler callbacks.
         locations.requestLocationUpdates(provider, 1_000, 0f, this, Looper.getMainLooper());
         locationRequested = true;
+        gpsRequested |= provider.equals(LocationManager.GPS_PROVIDER);
         Location known = locations.getLastKnownLocation(provider);
         // The cached fix goes through the same age and accuracy filters as live fixes.
         if (known != null) onLocationChanged(known);
@@ -274,7 +277,7 @@ public final class DriveService extends Service implements LocationListener {
   @Override public void onStatusChanged(String provider, int status, Bundle extras) {}
   @Override public void onProviderDisabled(String provider) { publish(); }
   @Override public void onProviderEnabled(String provider) {
-    if (!locationRequested && !finished) startLocation();
+    if ((!locationRequested || !gpsRequested) && !finished) startLocation();
   }
 
   /**
@@ -449,7 +452,7 @@ public final class DriveService extends Service implements LocationListener {
     // Removes the watchdog, pending arrival close and any posted reroute results.
     recalculating = false; main.removeCallbacksAndMessages(null);
     // Updates are removed only if they were registered.
-    if (locationRequested) locations.removeUpdates(this); locationRequested = false;
+    if (locationRequested) locations.removeUpdates(this); locationRequested = gpsRequested = false;
     voice.stop();
   }
 

@@ -153,6 +153,20 @@ public class GuidanceTest {
         assertTrue(said.toString(), said.stream().anyMatch(line -> line.matches("En \\d+ metros, gira a la derecha")));
     }
 
+    @Test public void gpsSwitchedOnDuringGuidanceIsFollowed() throws Exception {
+        MapServices.Route route = planRoute();
+        // Satellite positioning is off when the guide starts, so only the network provider serves.
+        ShadowLocationManager locations = shadowOf(app.getSystemService(LocationManager.class));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Ui.tap(screen(), "Iniciar guía");
+        startService();
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        later(2500);
+        drive(route.path);
+        assertTrue(spoken.toString(), spoken.contains("Te estás acercando al destino."));
+    }
+
     @Test public void travelQuestionsAnswerAndCancelaLaRutaEndsTheTrip() throws Exception {
         MapServices.Route route = planRoute();
         Ui.tap(screen(), "Iniciar guía");
