@@ -213,11 +213,14 @@ final class FuelMapPanel implements LocationListener {
 
   /**
    * setActive(false) must run before closed is set, because setActive returns early once closed is
-   * true. shutdownNow() interrupts running network and file work.
+   * true. GPS started while the panel was inactive is removed here, as setActive(false) then does
+   * nothing. shutdownNow() interrupts running network and file work.
    */
   void close() {
     setActive(false);
     closed = true;
+    if (gpsListening) gpsManager.removeUpdates(this);
+    gpsListening = false;
     if (map != null) map.close();
     voice.close();
     online.shutdownNow();
