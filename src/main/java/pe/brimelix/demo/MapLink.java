@@ -33,7 +33,7 @@ final class MapLink {
                 for (String option : body[1].split("&"))
                     if (option.startsWith("q=")) {
                         String q = URLDecoder.decode(option.substring(2), StandardCharsets.UTF_8.name()).trim();
-                        if (q.isEmpty() || q.length() > 180 || q.matches(".*[\\p{Cntrl}].*")) return null;
+                        if (q.isEmpty() || q.length() > 180 || q.matches("(?s).*[\\p{Cntrl}].*")) return null;
                         // A q parameter wins over the coordinates before '?'. If it is not a
                         // coordinate pair, it becomes a free-text address with a null point.
                         MapLink parsed = point(q);
