@@ -94,7 +94,7 @@ public final class DriveService extends Service implements LocationListener {
     pending = new Trip(route, destination, stop, zone, fuel);
     Intent service = new Intent(activity, DriveService.class);
     try {
-      if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(service);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.startForegroundService(service);
       else activity.startService(service);
     } catch (IllegalStateException | SecurityException e) {
       // Clears pending so active() does not report a trip that never started.
@@ -160,7 +160,7 @@ public final class DriveService extends Service implements LocationListener {
     settings = getSharedPreferences("jarvis-settings", MODE_PRIVATE);
     voice = new VoiceOutput(this); local = new OfflineRoutes(this);
     locations = getSystemService(LocationManager.class);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel(CHANNEL, "Guía de Argos",
           NotificationManager.IMPORTANCE_LOW);
       channel.setShowBadge(false);
@@ -178,7 +178,7 @@ public final class DriveService extends Service implements LocationListener {
       Notification building = notification("Preparando la guía…");
       // From API 29 the foreground service must declare the location type to receive location in
       // the background.
-      if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION, building,
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIFICATION, building,
           ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
       else startForeground(NOTIFICATION, building);
       // Each pending trip is taken exactly once.
@@ -477,7 +477,7 @@ public final class DriveService extends Service implements LocationListener {
         PendingIntent.FLAG_IMMUTABLE);
     PendingIntent stop = PendingIntent.getService(this, NOTIFICATION + 1,
         new Intent(this, DriveService.class).setAction(END), PendingIntent.FLAG_IMMUTABLE);
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
     return builder.setSmallIcon(R.drawable.ic_argos)
         .setContentTitle(trip == null ? "Argos · Guía" : "Argos · " + trip.destination.name)

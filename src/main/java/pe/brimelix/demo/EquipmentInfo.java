@@ -46,7 +46,7 @@ final class EquipmentInfo {
                 ? formatGb(memory.availMem) + " disponibles de " + formatGb(memory.totalMem)
                 : "Sin lectura";
         // Build.SOC_MODEL exists only from API 31, so older devices show Build.HARDWARE instead.
-        String platformLine = Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : Build.HARDWARE;
+        String platformLine = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL : Build.HARDWARE;
         String message = Build.MANUFACTURER + " " + Build.MODEL + " · " + platformLine + "\n"
                 + "Android " + Build.VERSION.RELEASE + " · API " + Build.VERSION.SDK_INT + "\n"
                 + "Compilación Android · " + Build.DISPLAY + "\n"
@@ -92,7 +92,7 @@ final class EquipmentInfo {
         }
         report.append("\n\nGrupos simultáneos Camera2 · ");
         // getConcurrentCameraIds needs API 30; earlier versions return before calling it.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             report.append("consulta disponible desde Android 11");
             return report.toString();
         }

@@ -25,7 +25,7 @@ public final class WakeService extends Service implements OfflineSpeech.Listener
     private static String deferred; private static long deferredAt; private static boolean directOnStart, pauseRequested, dispatchingWake;
     private SharedPreferences preferences; private OfflineSpeech speech; private VoiceOutput voice; private PowerManager.WakeLock wakeLock;
     private OfflineSpeech.FollowUp followUpRequested=OfflineSpeech.FollowUp.NONE; private boolean suspended, started; private String state="Preparando reconocimiento en español…";
-    static void listen(Context context){ Intent intent=new Intent(context,WakeService.class); if(Build.VERSION.SDK_INT>=26)context.startForegroundService(intent); else context.startService(intent); }
+    static void listen(Context context){ Intent intent=new Intent(context,WakeService.class); if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)context.startForegroundService(intent); else context.startService(intent); }
     static void stop(Context context){ deferred=null; directOnStart=false; context.stopService(new Intent(context,WakeService.class)); }
     /**
      * The new observer gets the current state at once, or "" when no service exists.
@@ -79,7 +79,7 @@ public final class WakeService extends Service implements OfflineSpeech.Listener
         super.onCreate(); running=this; suspended=pauseRequested; preferences=getSharedPreferences(SETTINGS,MODE_PRIVATE); speech=new OfflineSpeech(this,this);
         wakeLock=getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"pe.brimelix.demo:voice");
         // Canal de importancia baja y sin insignia.
-        if(Build.VERSION.SDK_INT>=26){ NotificationChannel channel=new NotificationChannel(CHANNEL,"Escucha de Argos",NotificationManager.IMPORTANCE_LOW); channel.setShowBadge(false); getSystemService(NotificationManager.class).createNotificationChannel(channel); }
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){ NotificationChannel channel=new NotificationChannel(CHANNEL,"Escucha de Argos",NotificationManager.IMPORTANCE_LOW); channel.setShowBadge(false); getSystemService(NotificationManager.class).createNotificationChannel(channel); }
     }
     @Override public int onStartCommand(Intent intent,int flags,int id){
         // Turning hands-free off keeps the service from listening again on its next start.
@@ -87,7 +87,7 @@ public final class WakeService extends Service implements OfflineSpeech.Listener
         try{
             // On API 30 and later the microphone foreground type is passed explicitly. If starting
             // in the foreground is refused, error() turns hands-free off and stops the service.
-            if(Build.VERSION.SDK_INT>=30) startForeground(NOTICE,notification(state),ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE); else startForeground(NOTICE,notification(state));
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) startForeground(NOTICE,notification(state),ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE); else startForeground(NOTICE,notification(state));
             // started is set only after startForeground, so earlier static calls set directOnStart
             // instead of touching this instance.
             started=true; if(directOnStart){ directOnStart=false; followUpRequested=OfflineSpeech.FollowUp.DIRECT; }
@@ -171,7 +171,7 @@ public final class WakeService extends Service implements OfflineSpeech.Listener
         // A request code of 1 keeps this PendingIntent separate from the activity one, which uses
         // 0.
         PendingIntent stop=PendingIntent.getService(this,1,new Intent(this,WakeService.class).setAction(STOP),PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder=Build.VERSION.SDK_INT>=26?new Notification.Builder(this,CHANNEL):new Notification.Builder(this);
+        Notification.Builder builder=Build.VERSION.SDK_INT>=Build.VERSION_CODES.O?new Notification.Builder(this,CHANNEL):new Notification.Builder(this);
         return builder.setSmallIcon(R.drawable.ic_argos).setContentTitle("Argos · Micrófono").setContentText(value).setContentIntent(open).setOnlyAlertOnce(true).setOngoing(true).setVisibility(Notification.VISIBILITY_PUBLIC).addAction(new Notification.Action.Builder(null,"Detener escucha",stop).build()).build();
     }
     @Override public IBinder onBind(Intent intent){ return null; }
