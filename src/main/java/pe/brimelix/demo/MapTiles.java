@@ -131,7 +131,7 @@ final class MapTiles {
                     "https://tile.openstreetmap.org/" + z + "/" + x +
                             "/" + y + ".png");
             try {
-                if (connection.getResponseCode() != 200) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return BitmapFactory.decodeFile(file.getPath());
                 }
                 byte[] data;

@@ -362,7 +362,7 @@ final class MapZones {
                 if (status == 429) {
                     throw new IOException("El servicio pidió esperar antes de descargar otra zona.");
                 }
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     try (InputStream in = connection.getInputStream()) {
                         return MapServices.read(in, LIMIT);
                     }
