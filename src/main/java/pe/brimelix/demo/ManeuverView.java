@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
@@ -70,7 +71,7 @@ final class ManeuverView extends View {
     canvas.drawCircle(centerX, centerY, radius * 0.36f, paint);
 
     paint.setStyle(Paint.Style.FILL);
-    paint.setColor(0xffffffff);
+    paint.setColor(Color.WHITE);
     float carHeight = radius * 1.26f;
     // Keeps the bitmap's aspect ratio. With radius 100 the car is 126 tall.
     float carWidth = carHeight * car.getWidth() / car.getHeight();

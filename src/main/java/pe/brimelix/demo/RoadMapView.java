@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -264,7 +265,7 @@ final class RoadMapView extends View {
 		}
 		fill(0xFF27516a);
 		canvas.drawCircle(x(vehicleX), y(vehicleY), 12 * density, paint);
-		fill(0xFFffffff);
+		fill(Color.WHITE);
 		canvas.drawCircle(x(vehicleX), y(vehicleY), 7 * density, paint);
 		fill(0xFF69b5ff);
 		canvas.drawCircle(x(vehicleX), y(vehicleY), 4.9f * density, paint);
