@@ -76,7 +76,7 @@ final class VoiceOutput implements AutoCloseable {
             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
             .build();
     private static final AudioAttributes ASSISTANT = new AudioAttributes.Builder()
-            .setUsage(Build.VERSION.SDK_INT >= 26 ? AudioAttributes.USAGE_ASSISTANT : AudioAttributes.USAGE_MEDIA)
+            .setUsage(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? AudioAttributes.USAGE_ASSISTANT : AudioAttributes.USAGE_MEDIA)
             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
             .build();
     /**
@@ -270,7 +270,7 @@ final class VoiceOutput implements AutoCloseable {
                 }
                 playingFile = generated;
                 MediaPlayer created = MediaPlayer.create(context, Uri.fromFile(generated),
-                        null, attributes, 0);
+                        null, attributes, AudioManager.AUDIO_SESSION_ID_GENERATE);
                 if (!play(created, request, done)) {
                     releasePlayer();
                     playRecording(recording, request, done);
@@ -314,7 +314,7 @@ final class VoiceOutput implements AutoCloseable {
         // Either way the request is aborted.
         int resource = recording == null ? 0 : context.getResources().getIdentifier(
                 "voice_" + recording, "raw", context.getPackageName());
-        MediaPlayer recorded = resource == 0 ? null : MediaPlayer.create(context, resource, attributes, 0);
+        MediaPlayer recorded = resource == 0 ? null : MediaPlayer.create(context, resource, attributes, AudioManager.AUDIO_SESSION_ID_GENERATE);
         if (recorded == null || !play(recorded, request, done)) main.post(() -> abort(request));
     }
 
@@ -419,7 +419,7 @@ final class VoiceOutput implements AutoCloseable {
             }
         };
         int result;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(attributes)
                     .setOnAudioFocusChangeListener(focusListener, main)
@@ -437,7 +437,7 @@ final class VoiceOutput implements AutoCloseable {
     private void releaseFocus() {
         if (!focusHeld || audio == null) return;
         focusHeld = false;
-        if (Build.VERSION.SDK_INT >= 26 && focusRequest != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) {
             audio.abandonAudioFocusRequest(focusRequest);
         } else {
             audio.abandonAudioFocus(focusListener);
