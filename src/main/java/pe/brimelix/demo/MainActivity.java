@@ -213,11 +213,11 @@ public final class MainActivity extends Activity implements WakeService.Observer
 		// Saved state restores the page and its options. showGuide returns only if a drive is
 		// still active, so a finished drive opens route planning instead.
 		if (saved != null) {
-			String pendingDownload = saved.getString("qwen_import");
-			if (pendingDownload != null) {
+			String pendingImport = saved.getString("qwen_import");
+			if (pendingImport != null) {
 				// A file pick for a model import that was started before process death is restored
 				// here, so onActivityResult can still import into the right variant.
-				qwenChoice = QwenModel.Variant.fromId(pendingDownload);
+				qwenChoice = QwenModel.Variant.fromId(pendingImport);
 				qwenImport = qwenChoice;
 			}
 			page = Page.valueOf(saved.getString("page", Page.HOME.name()));
@@ -232,8 +232,8 @@ public final class MainActivity extends Activity implements WakeService.Observer
 			searchQuery = saved.getString("search", "");
 			priceFilter = saved.getString("price_filter", "");
 			commandDraft = saved.getString("draft", "");
-			DemoData.Place saliente = data.findPlace(saved.getString("destination", ""));
-			if (saliente != null) route = data.route(saliente);
+			DemoData.Place destination = data.findPlace(saved.getString("destination", ""));
+			if (destination != null) route = data.route(destination);
 			message = saved.getString("message", message);
 		}
 		render();
@@ -267,9 +267,9 @@ public final class MainActivity extends Activity implements WakeService.Observer
 	private void handleMapIntent(Intent intent) {
 		if (intent == null) return;
 		// An assistant command carried by the intent takes priority over every map extra.
-		String pedido = ArgosAssistantSession.takeCommand(intent);
-		if (pedido != null) {
-			handle(pedido);
+		String command = ArgosAssistantSession.takeCommand(intent);
+		if (command != null) {
+			handle(command);
 			return;
 		}
 		if (!intent.getBooleanExtra(OPEN_MAP, false)) return;
@@ -821,15 +821,15 @@ public final class MainActivity extends Activity implements WakeService.Observer
 		if (qwenStatus == null) return;
 		QwenModel.Variant variant = qwenChoice;
 		boolean ready = qwen.ready(variant);
-		String available = qwenProbeMessage.isEmpty() ? qwen.status(variant)
+		String status = qwenProbeMessage.isEmpty() ? qwen.status(variant)
 			: qwenProbeMessage;
 		String activeName = qwen.ready() ? qwen.active().label : "sin modelo activo";
 		qwenSelect.setText(variant.label + " · " + variant.sizeLabel + "  ▾");
 		qwenSelect.setEnabled(!qwen.busy() && !qwenProbing);
 		qwenStatus.setText(variant.description + "\nActivo · " + activeName + "\n\n"
-			+ (available.isEmpty()
+			+ (status.isEmpty()
 			? (ready ? "Modelo instalado." : "Descarga el modelo o importa " + variant.filename + ".")
-			: available)
+			: status)
 			+ (ready || qwen.busy() ? ""
 			: String.format(NUMBER_LOCALE, "\nEspacio libre · %.2f GB",
 			qwen.freeSpace() / 1_000_000_000.0)));
@@ -919,9 +919,9 @@ public final class MainActivity extends Activity implements WakeService.Observer
 		refreshQwenSettings();
 		// Uses the variant being tested, which may not be the active one, with the closed grammar
 		// and 12 tokens.
-		submitLocal(variant, LocalIntent.classify(TEST_PHRASE), COMMAND_GRAMMAR, 12, heard -> {
+		submitLocal(variant, LocalIntent.classify(TEST_PHRASE), COMMAND_GRAMMAR, 12, classification -> {
 			qwenProbing = false;
-			String intent = LocalIntent.command(heard);
+			String intent = LocalIntent.command(classification);
 			qwenProbeMessage = intent.isEmpty() ? "La prueba no terminó o no reconoció la orden."
 				: "Interpretó «" + intent + "».";
 			// The loaded runtime is kept only after a successful test of the active variant. Any
@@ -948,7 +948,7 @@ public final class MainActivity extends Activity implements WakeService.Observer
 
 	private boolean hasBluetoothPermission() {
 		// Below API 31, Bluetooth connect needs no runtime grant.
-		return Build.VERSION.SDK_INT < 31
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
 			|| checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
 				== PackageManager.PERMISSION_GRANTED;
 	}
@@ -1206,7 +1206,7 @@ public final class MainActivity extends Activity implements WakeService.Observer
 	private View fuelReadout(DemoData.Fuel fuel, int accent) {
 		TripFuel state = TripFuel.read(getSharedPreferences("jarvis-fuel",
 			MODE_PRIVATE), fuel);
-		boolean gasolinePage = fuel == DemoData.Fuel.GASOLINE;
+		boolean gasoline = fuel == DemoData.Fuel.GASOLINE;
 		LinearLayout panel = panel(13);
 		panel.addView(text(fuel.label, 16, accent, true), full());
 		TextView distance = text(number(state.rangeKm(), 0) + " km", wide ? 32 : 27, LIGHT, true);
@@ -1225,7 +1225,7 @@ public final class MainActivity extends Activity implements WakeService.Observer
 			: "Volumen ingresado", 11, MUTED, false);
 		panel.addView(provenance, full());
 		// Only the gasoline panel's views are kept, so live OBD updates affect gasoline alone.
-		if (gasolinePage) {
+		if (gasoline) {
 			homeGas = state;
 			gasMeter = meter;
 			gasSensor = provenance;
@@ -1884,12 +1884,11 @@ public final class MainActivity extends Activity implements WakeService.Observer
 		case UNKNOWN:
 			if (localEnabled() && LocalIntent.mayControl(heard)
 				&& !LocalIntent.needsNetwork(heard)) {
-				String phrase = heard;
 				// The local model classifies the phrase under the closed grammar with a 12-token
 				// budget. A recognised order re-enters handle as if the user had said it.
 				submitLocal(LocalIntent.classify(heard), COMMAND_GRAMMAR, 12, intent -> {
 					String recognized = LocalIntent.command(intent);
-					if (recognized.isEmpty()) notUnderstood(phrase);
+					if (recognized.isEmpty()) notUnderstood(heard);
 					else handle(recognized);
 				});
 			} else if (localEnabled() && !LocalIntent.mayControl(heard)) {
@@ -2536,7 +2535,7 @@ public final class MainActivity extends Activity implements WakeService.Observer
 	@SuppressWarnings("deprecation")
 	private void chooseSystemAssistant() {
 		try {
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				RoleManager roles = getSystemService(RoleManager.class);
 				if (roles != null && roles.isRoleAvailable(RoleManager.ROLE_ASSISTANT)
 					&& !roles.isRoleHeld(RoleManager.ROLE_ASSISTANT)) {
@@ -2661,21 +2660,21 @@ public final class MainActivity extends Activity implements WakeService.Observer
 		speak(text, text, reply);
 	}
 
-	void speakRouteStatus(String reply) {
-		speak(reply, null);
+	void speakRouteStatus(String status) {
+		speak(status, null);
 	}
 
 	boolean canStartGuidance() {
 		return resumed;
 	}
 
-	void promptDestinationChoice(String question, String accessibleText) {
+	void promptDestinationChoice(String question, String spokenText) {
 		// A spoken follow-up answer is allowed only when the question will actually be heard and
 		// wake listening is on.
 		if (!muted && resumed && listeningEnabled()) {
 			WakeService.allowDestinationFollowUp();
 		}
-		speak(question, accessibleText, null);
+		speak(question, spokenText, null);
 	}
 
 	private void speak(String message, String text, String reply) {
@@ -2764,7 +2763,7 @@ public final class MainActivity extends Activity implements WakeService.Observer
 		// The notification permission is asked at most once, on Android 13 and later, the first
 		// time listening starts while resumed. The asked_notice flag survives a denial.
 		if (resumed && status.startsWith("Escuchando")
-			&& Build.VERSION.SDK_INT >= 33
+			&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 			&& checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
 				!= PackageManager.PERMISSION_GRANTED
 			&& !preferences.getBoolean("asked_notice", false)) {
