@@ -88,7 +88,7 @@ public final class ArgosRecognition extends RecognitionService
     @Override public void ready() {}
     @Override public void activated() {}
     @Override public void interrupted(VoiceOutput.Playback reply) {}
-    @Override public void level(float rms) {}
+    @Override public void level(float level) {}
 
     @Override
     public void followingUp(OfflineSpeech.FollowUp next) {
@@ -104,7 +104,7 @@ public final class ArgosRecognition extends RecognitionService
     }
 
     @Override
-    public void heard(String text, boolean interpretable) {
+    public void heard(String text, boolean explicitWake) {
         Callback target = client;
         if (target == null) return;
         // Null, empty or whitespace-only text is reported as ERROR_NO_MATCH instead of as an empty

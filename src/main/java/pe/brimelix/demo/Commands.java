@@ -99,7 +99,7 @@ final class Commands {
         // article "la " dropped.
         if (routeCommand && route.group(1).matches("(?:la )?estacion (alameda|parque norte|mirador|los olivos|costa sur)"))
             return query(Kind.ROUTE, route.group(1).replaceFirst("^la ", ""));
-        boolean previousCamera = false;
+        boolean cameraRequest = false;
         // Any travel verb marks the station search as one that should also start a route, e.g.
         // "llevame al grifo mas barato".
         boolean routeAction = routeCommand || words.matches(".*\\b(ruta|llevame|navega|navegar|vamos|ir)\\b.*");
@@ -124,12 +124,12 @@ final class Commands {
         if (words.matches("(?:abre |muestra |pon |gira )?(?:el |la )?(?:jac (?:en )?(?:360|trescientos sesenta)(?: grados)?|modelo (?:en )?(?:3d|3 d|tres d))")) return camera(CameraSource.View.MODEL);
         if (words.matches(".*\\b(camara|camaras|vista|visualiza)\\b.*") ||
                 words.matches("(?:(?:abre|muestra(?:me)?|ensena(?:me)?|activa|pon(?:me)?|prende|enciende|quiero ver|ver) )?(?:la |el |las )?(?:de |al |a la )?(?:derecha|izquierda|" +
-                        CAMERA_FRONT + "|" + CAMERA_REAR + "|360)")) previousCamera = true;
+                        CAMERA_FRONT + "|" + CAMERA_REAR + "|360)")) cameraRequest = true;
         if (words.matches("(?:(?:abre|muestra(?:me)?|ensena(?:me)?|activa|pon(?:me)?|prende|enciende|quiero ver|ver) )?(?:la |el |las )?(?:el )?(?:lado|costado) del (?:copiloto|pasajero|acompanante)"))
             return camera(CameraSource.View.RIGHT);
         if (words.matches("(?:(?:abre|muestra(?:me)?|ensena(?:me)?|activa|pon(?:me)?|prende|enciende|quiero ver|ver) )?(?:la |el |las )?(?:el )?(?:lado|costado) del conductor"))
             return camera(CameraSource.View.LEFT);
-        if (previousCamera) {
+        if (cameraRequest) {
             // Order matters. 360 and overhead views are checked first, then sides, then rear
             // before front, so "camara delantera derecha" selects RIGHT.
             if (words.matches(".*\\b(360|3 60|trescientos sesenta|tres sesenta)\\b.*")) return camera(CameraSource.View.MODEL);

@@ -15,10 +15,10 @@ final class OfflineModelFiles {
      * Synchronized so two callers never write the same files at once. Returns target once both
      * .ready and completeFile exist. Otherwise it expands again, overwriting files.
      */
-    static synchronized File unpack(Context context, String asset, String packageName,
+    static synchronized File unpack(Context context, String asset, String directory,
             String completeFile) throws IOException {
         File root = context.getFilesDir().getCanonicalFile();
-        File target = new File(root, packageName);
+        File target = new File(root, directory);
         File ready = new File(target, ".ready");
         File complete = new File(target, completeFile);
         if (ready.isFile() && complete.isFile()) return target;
@@ -29,7 +29,7 @@ final class OfflineModelFiles {
                 new BufferedInputStream(context.getAssets().open(asset)))) {
             for (ZipEntry entry; (entry = packaged.getNextEntry()) != null;) {
                 if (entry.isDirectory()) continue;
-                // Names resolve against root, not target, so entries must start with packageName +
+                // Names resolve against root, not target, so entries must start with directory +
                 // "/". Anything else, including "../" paths, is skipped.
                 File output = new File(root, entry.getName()).getCanonicalFile();
                 if (!output.getPath().startsWith(prefix)) continue;
@@ -46,7 +46,7 @@ final class OfflineModelFiles {
         // .ready is created only after completeFile was extracted, so an interrupted run is
         // retried on the next call.
         if (!complete.isFile() || (!ready.isFile() && !ready.createNewFile())) {
-            throw new IOException("Incomplete offline model: " + packageName);
+            throw new IOException("Incomplete offline model: " + directory);
         }
         return target;
     }

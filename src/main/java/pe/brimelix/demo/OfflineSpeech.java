@@ -376,16 +376,16 @@ final class OfflineSpeech implements AutoCloseable {
                 // Interruptions keep at most 3 s (48,000 samples) for the confirmation pass. Plain
                 // wakes keep up to the full 8 s.
                 int take = playback == null ? captured : Math.min(captured, INTERRUPTION_PRE_ROLL);
-                short[] both = new short[take];
+                short[] recentSamples = new short[take];
                 // Copies the last take samples in time order. With offset 780 and take 48,000,
                 // start is 80,780 and the copy needs no wrap.
                 int start = (offset + PRE_ROLL - take) % PRE_ROLL;
                 int firstPart = Math.min(take, PRE_ROLL - start);
-                System.arraycopy(preRoll, start, both, 0, firstPart);
-                System.arraycopy(preRoll, 0, both, firstPart, take - firstPart);
+                System.arraycopy(preRoll, start, recentSamples, 0, firstPart);
+                System.arraycopy(preRoll, 0, recentSamples, firstPart, take - firstPart);
                 if (!rejectedAssistantPhrase && (playback == null
-                        || confirmInterruption(keyword, both)) && playback == VoiceOutput.activePlayback()) {
-                    return new WakeAudio(both, keyword, playback);
+                        || confirmInterruption(keyword, recentSamples)) && playback == VoiceOutput.activePlayback()) {
+                    return new WakeAudio(recentSamples, keyword, playback);
                 }
                 if (result) {
                     offset = 0;
