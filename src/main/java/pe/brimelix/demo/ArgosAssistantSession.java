@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -12,6 +13,7 @@ import android.service.voice.VoiceInteractionSession;
 import android.service.voice.VoiceInteractionSessionService;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -74,17 +76,17 @@ public final class ArgosAssistantSession extends VoiceInteractionSessionService 
             status.setTextSize(17);
             card.addView(status);
             input = new EditText(c);
-            input.setSingleLine(true); input.setTextColor(0xFFFFFFFF);
+            input.setSingleLine(true); input.setTextColor(Color.WHITE);
             input.setHintTextColor(0xFFC1CBD2);
             input.setHint("Ej. ruta a Casa de mamá");
-            card.addView(input, new LinearLayout.LayoutParams(-1, dp(52)));
+            card.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
             LinearLayout actions = new LinearLayout(c);
             button(actions, "Hablar", this::hear);
             button(actions, "Enviar", () -> send(input.getText().toString()));
             button(actions, "Cerrar", this::hide);
-            card.addView(actions, new LinearLayout.LayoutParams(-1, dp(52)));
+            card.addView(actions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
             FrameLayout.LayoutParams place =
-                    new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
             place.setMargins(dp(14), 0, dp(14), dp(14));
             root.addView(card, place);
             return root;
@@ -109,7 +111,7 @@ public final class ArgosAssistantSession extends VoiceInteractionSessionService 
         }
         @Override public void level(float value) {}
         @Override public void interrupted(VoiceOutput.Playback playback) {}
-        @Override public void heard(String value, boolean exact) {
+        @Override public void heard(String value, boolean explicitWake) {
             // Results arriving after the panel is hidden are dropped.
             if (!visible || status == null) return;
             if (value == null || value.trim().isEmpty()) {
@@ -209,11 +211,11 @@ public final class ArgosAssistantSession extends VoiceInteractionSessionService 
             }
         }
         private void button(LinearLayout row, String label, Runnable action) {
-            Button value = new Button(getContext());
-            value.setText(label); value.setAllCaps(false);
-            value.setOnClickListener(view -> action.run());
+            Button button = new Button(getContext());
+            button.setText(label); button.setAllCaps(false);
+            button.setOnClickListener(view -> action.run());
             // Width 0 with weight 1 gives the three buttons equal width.
-            row.addView(value, new LinearLayout.LayoutParams(0, -1, 1));
+            row.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
         /**
          * Example: at density 2.75, dp(16) rounds to 44 pixels.

@@ -74,22 +74,21 @@ final class ArgosShell extends FrameLayout {
 
         LinearLayout main = new LinearLayout(context);
         main.setOrientation(LinearLayout.VERTICAL);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Content takes the leftover height through
-        // weight 1 with a zero base size.
-        main.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        // Content takes the leftover height through weight 1 with a zero base size.
+        main.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         content = new FrameLayout(context);
         LinearLayout dock = buildDock(landscape);
         if (landscape) {
             LinearLayout row = new LinearLayout(context);
-            row.addView(dock, new LinearLayout.LayoutParams(dp(RAIL_WIDTH_DP), -1));
-            row.addView(content, new LinearLayout.LayoutParams(0, -1, 1f));
-            main.addView(row, new LinearLayout.LayoutParams(-1, 0, 1f));
+            row.addView(dock, new LinearLayout.LayoutParams(dp(RAIL_WIDTH_DP), ViewGroup.LayoutParams.MATCH_PARENT));
+            row.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+            main.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         } else {
-            main.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
-            main.addView(dock, new LinearLayout.LayoutParams(-1, dp(65)));
+            main.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+            main.addView(dock, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(65)));
         }
-        addView(main, new FrameLayout.LayoutParams(-1, -1));
+        addView(main, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     FrameLayout content() { return content; }
@@ -139,8 +138,8 @@ final class ArgosShell extends FrameLayout {
             // Clicks only report the tab. The dock changes only when the owner calls showTab.
             button.setOnClickListener(view -> select.accept(destination));
             LinearLayout.LayoutParams params = vertical
-                    ? new LinearLayout.LayoutParams(-1, 0, 1f)
-                    : new LinearLayout.LayoutParams(0, -1, 1f);
+                    ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
+                    : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
             params.setMargins(dp(2), dp(2), dp(2), dp(2));
             dock.addView(button, params);
             tabs.put(destination, button);
