@@ -91,8 +91,8 @@ final class CameraPreview extends TextureView
                     }
                 }
             });
-            player.setOnInfoListener((haveFrames, what, extra) -> {
-                if (player == haveFrames
+            player.setOnInfoListener((reporting, what, extra) -> {
+                if (player == reporting
                         && what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                     firstFrame();
                 }
@@ -117,15 +117,15 @@ final class CameraPreview extends TextureView
      * Letterboxes the video inside the view, centred. Example: a 1000x500 view and 1920x1080 video
      * give scale 0.463, so the matrix is x 0.889 and y 1.
      */
-    private void fitVideo(int targetWidth, int targetHeight) {
-        int viewport = getWidth();
+    private void fitVideo(int videoWidth, int videoHeight) {
+        int width = getWidth();
         int height = getHeight();
-        if (targetWidth <= 0 || targetHeight <= 0 || viewport <= 0 || height <= 0) return;
-        float scale = Math.min((float) viewport / targetWidth,
-                (float) height / targetHeight);
+        if (videoWidth <= 0 || videoHeight <= 0 || width <= 0 || height <= 0) return;
+        float scale = Math.min((float) width / videoWidth,
+                (float) height / videoHeight);
         Matrix matrix = new Matrix();
-        matrix.setScale(targetWidth * scale / viewport, targetHeight * scale / height,
-                viewport / 2f, height / 2f);
+        matrix.setScale(videoWidth * scale / width, videoHeight * scale / height,
+                width / 2f, height / 2f);
         setTransform(matrix);
     }
 

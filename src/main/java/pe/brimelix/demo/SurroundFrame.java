@@ -24,8 +24,7 @@ final class SurroundFrame {
 		CameraSource.View side = heading <= 180f
 				? CameraSource.View.RIGHT : CameraSource.View.LEFT;
 		if (previous != null) {
-			double forePolarity = MapRotation.shortestTurn(0d, heading);
-			if (Math.abs(Math.abs(forePolarity) - 90d) < SEAM_DEGREES)
+			if (Math.abs(Math.abs(MapRotation.shortestTurn(0d, heading)) - 90d) < SEAM_DEGREES)
 				fore = previous.foreAft;
 			if (Math.abs(MapRotation.shortestTurn(0d, heading)) < SEAM_DEGREES
 					|| Math.abs(MapRotation.shortestTurn(180d, heading)) < SEAM_DEGREES)

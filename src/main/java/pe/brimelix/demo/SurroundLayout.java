@@ -12,11 +12,11 @@ final class SurroundLayout {
 		this.vehicle = vehicle;
 	}
 
-	static SurroundLayout measure(int width, int height, int mapMinimum) {
+	static SurroundLayout measure(int width, int height, int captionReserve) {
 		// The gap is 1.6% of the shorter side. A reserve of at most a tenth of the height is kept
 		// at the top of each camera slot. Math.max(1, …) keeps every size positive on tiny views.
 		int gap = Math.max(1, Math.round(Math.min(width, height) * .016f));
-		int reserve = Math.min(mapMinimum, Math.max(1, height / 10));
+		int reserve = Math.min(captionReserve, Math.max(1, height / 10));
 		SurroundLayout result;
 		if (width >= height) {
 			// In landscape, the wing is the central vehicle column: 22% of the width, capped at
@@ -24,12 +24,12 @@ final class SurroundLayout {
 			// the gap is 17, the wing 422 and each slot 732 wide.
 			int wing = Math.max(1, Math.min(Math.round(width * .22f),
 					Math.round(height * .70f)));
-			int wingHeight = Math.max(1, (width - wing - gap * 2) / 2);
+			int slotWidth = Math.max(1, (width - wing - gap * 2) / 2);
 			int slotHeight = Math.max(1, height - reserve - gap * 2);
 			int top = reserve + gap;
-			Bounds firstBounds = fit(gap, top, wingHeight, slotHeight);
-			Bounds secondBounds = fit(width - wingHeight - gap, top,
-					wingHeight, slotHeight);
+			Bounds firstBounds = fit(gap, top, slotWidth, slotHeight);
+			Bounds secondBounds = fit(width - slotWidth - gap, top,
+					slotWidth, slotHeight);
 			int vehicleHeight = Math.max(1, Math.min(height - gap * 2,
 					Math.round(wing * 1.22f)));
 			result = new SurroundLayout(firstBounds, secondBounds,
