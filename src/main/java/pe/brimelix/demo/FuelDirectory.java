@@ -11,7 +11,6 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Function;
 
 final class FuelDirectory {
     /**
@@ -176,11 +175,11 @@ final class FuelDirectory {
         // Cheapest first sorts by price, then distance. With a location it sorts by distance, then
         // price. Otherwise it sorts by name, ignoring case. A NaN distance sorts after every
         // number.
-        name = cheapestFirst ? price.thenComparing(distance)
+        Comparator<Quote> order = cheapestFirst ? price.thenComparing(distance)
                 : location != null ? distance.thenComparing(price) : name;
         // The id is unique per directory, so it is the last tie-breaker and keeps the order
         // deterministic.
-        out.sort(name.thenComparing((Function<Quote, String>) item -> item.station.id));
+        out.sort(order.thenComparing(item -> item.station.id));
         return out;
     }
 

@@ -364,8 +364,8 @@ final class FuelMapPanel implements LocationListener {
     });
     // List height is screenHeightDp - 237, clamped to 101..320 dp. For example, 640 gives 320, 500
     // gives 263, and 300 gives 101.
-    int smallHeight = host.getResources().getConfiguration().screenHeightDp;
-    stationControls.addView(listView, below(-1, dp(Math.max(101, Math.min(320, smallHeight - 237))), 6));
+    int screenHeightDp = host.getResources().getConfiguration().screenHeightDp;
+    stationControls.addView(listView, below(-1, dp(Math.max(101, Math.min(320, screenHeightDp - 237))), 6));
   }
 
   /**

@@ -111,7 +111,7 @@ final class FuelMapView extends View {
             @Override public boolean onSingleTapConfirmed(MotionEvent event) {
                 // Picks the nearest marker from the last draw within 26dp. visible holds screen
                 // positions, so the hit test already includes rotation.
-                var best = (Marker) null;
+                Marker best = null;
                 double distance = dp(26);
                 for (var marker : visible) {
                     var current = Math.hypot(marker.x - event.getX(), marker.y - event.getY());

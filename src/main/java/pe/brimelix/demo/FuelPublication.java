@@ -97,11 +97,11 @@ final class FuelPublication {
                 && (now < lastAttempt || now - lastAttempt >= WAIT_AFTER_ERROR);
     }
 
-    FuelDirectory refresh(boolean force) throws Exception {
+    FuelDirectory refresh(boolean quiet) throws Exception {
         synchronized (CACHE_LOCK) {
-            // With force set, the gate applies and null means nothing newer. Without it, the check
+            // With quiet set, the gate applies and null means nothing newer. Without it, the check
             // always runs and returns the current directory when nothing is newer.
-            if (force && !shouldCheck()) return null;
+            if (quiet && !shouldCheck()) return null;
             long now = System.currentTimeMillis();
             // Recorded before any network access, so failed attempts also start the wait.
             checks.edit().putLong("attempt", now).apply();
@@ -120,7 +120,7 @@ final class FuelPublication {
             }
             if (updated.compareTo(current.date) <= 0) {
                 checks.edit().putString("checked", slot(now)).apply();
-                return force ? null : current;
+                return quiet ? null : current;
             }
             byte[] workbook = MapServices.download(
                     directory + "Ultimos-Precios-Registrados-EVPC.xlsx", LIMIT);

@@ -28,10 +28,10 @@ final class TripFuel {
     static List<FuelDirectory.Station> shortlist(FuelDirectory directory, FuelDirectory.Product fuel,
                                                  FuelDirectory.Point origin, List<FuelDirectory.Point> path,
                                                  double reachKm) {
-        // One candidate is requested per km of reach, rounded up. For example, 37.2 km requests
-        // 38.
-        int candidateCount = (int) Math.ceil(reachKm);
-        List<FuelDirectory.Quote> nationwide = directory.search(fuel, "", origin, candidateCount, false);
+        // The search radius is the reach rounded up to whole km. For example, 37.2 km searches
+        // within 38 km.
+        int radiusKm = (int) Math.ceil(reachKm);
+        List<FuelDirectory.Quote> inReach = directory.search(fuel, "", origin, radiusKm, false);
 
         // Sample the reachable leg of the path, skipping points closer than 0.45 km to the last kept one.
         List<FuelDirectory.Point> selectedPath = new ArrayList<>(); double walked = 0; FuelDirectory.Point previous = origin;
@@ -41,11 +41,11 @@ final class TripFuel {
             if (walked > reachKm) break;
             if (selectedPath.isEmpty() || selectedPath.get(selectedPath.size() - 1).distanceKm(point) >= .45) selectedPath.add(point);
         }
-        List<FuelDirectory.Quote> routeRanked = new ArrayList<>(nationwide);
+        List<FuelDirectory.Quote> routeRanked = new ArrayList<>(inReach);
         routeRanked.sort(Comparator.comparingDouble(quote -> proximity(quote, selectedPath)));
         List<FuelDirectory.Station> result = new ArrayList<>();
         // Keep the first two search results, then fill up with stations ranked by route proximity.
-        for (FuelDirectory.Quote quote : nationwide.subList(0, Math.min(2, nationwide.size())))
+        for (FuelDirectory.Quote quote : inReach.subList(0, Math.min(2, inReach.size())))
             result.add(quote.station);
         for (FuelDirectory.Quote quote : routeRanked) {
             if (result.size() >= 8) break;
