@@ -188,8 +188,8 @@ final class MapServices {
             boolean offline = root.optBoolean("jarvisOffline");
             // Online routes always count as having turn data; offline ones only when they carry
             // argosGuide or argosHints.
-            boolean rawTurns = !offline || route.optBoolean("argosGuide") || route.has("argosHints");
-            return new Route(body, path, meters / 1000, seconds, directions, maneuvers, offline, rawTurns);
+            boolean hasTurnData = !offline || route.optBoolean("argosGuide") || route.has("argosHints");
+            return new Route(body, path, meters / 1000, seconds, directions, maneuvers, offline, hasTurnData);
         } catch (JSONException invalid) {
             throw new IOException("El servidor devolvió una ruta incompleta.", invalid);
         }
@@ -249,7 +249,7 @@ final class MapServices {
         HttpURLConnection connection = connection(url);
         try {
             // Any status other than 200 is treated as a failure.
-            if (connection.getResponseCode() != 200) throw new IOException("Servicio no disponible.");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Servicio no disponible.");
             try (InputStream input = connection.getInputStream()) { return read(input, limit); }
         } finally { connection.disconnect(); }
     }

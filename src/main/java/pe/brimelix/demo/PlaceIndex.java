@@ -104,9 +104,9 @@ final class PlaceIndex {
      */
     static Entry osm(JSONObject tags, String area, FuelDirectory.Point point) {
         String name = tags.optString("name");
-        String street = tags.optString("addr:housenumber");
+        String houseNumber = tags.optString("addr:housenumber");
         String road = tags.optString("addr:street", tags.optString("addr:place"));
-        String address = road.isEmpty() || street.isEmpty() ? "" : road + " " + street;
+        String address = road.isEmpty() || houseNumber.isEmpty() ? "" : road + " " + houseNumber;
         if (!address.isEmpty())
             return new Entry(name.isEmpty() ? address : name, address, area, "address", point);
         if (name.isEmpty()) return null;
