@@ -75,6 +75,6 @@ public final class UpdateApkProvider extends ContentProvider {
         // return is treated as not found by every caller.
         if (context == null || uri.getPathSegments().size() != 1) return null;
         String name = uri.getLastPathSegment();
-        return name == null || !pe.brimelix.demo.AppUpdate.isApkName(name) ? null : new File(pe.brimelix.demo.AppUpdate.cache(getContext()), name);
+        return name == null || !AppUpdate.isApkName(name) ? null : new File(AppUpdate.cache(getContext()), name);
     }
 }

@@ -100,8 +100,7 @@ final class UpdatePanel {
         progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
         progress.setContentDescription("Progreso de descarga del APK");
-        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, dp(16));
-        body.addView(progress, progressParams);
+        body.addView(progress, new LinearLayout.LayoutParams(-1, dp(16)));
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(body);
         dialog = new AlertDialog.Builder(activity)
@@ -246,7 +245,7 @@ final class UpdatePanel {
             }
             Uri uri = UpdateApkProvider.uriFor(activity, downloaded);
             Intent install = new Intent(Intent.ACTION_VIEW);
-            install.setDataAndType(uri, "application/vnd.android.package-archive");
+            install.setDataAndType(uri, UpdateApkProvider.MIME);
             // The URI is also placed in the ClipData so the read grant covers it.
             install.setClipData(ClipData.newRawUri("Actualización de Argos", uri));
             install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
