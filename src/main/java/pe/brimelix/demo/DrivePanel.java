@@ -91,7 +91,8 @@ final class DrivePanel {
     private void render() {
         root = new FrameLayout(host);
         root.setBackgroundColor(BASE);
-        root.addView(mapArea(), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(mapArea(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         maneuverCard = guidancePanel();
         // The right margin of 83 leaves room for the 63 dp control rail plus its 10 dp margin and
@@ -136,7 +137,8 @@ final class DrivePanel {
     private FrameLayout.LayoutParams overlay(int gravity, int left, int top,
                                              int right, int bottom) {
         FrameLayout.LayoutParams params =
-                new FrameLayout.LayoutParams(-1, -2, gravity);
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, gravity);
         params.setMargins(dp(left), dp(top), dp(right), dp(bottom));
         return params;
     }
@@ -157,12 +159,13 @@ final class DrivePanel {
             }
             return false;
         });
-        area.addView(map, new FrameLayout.LayoutParams(-1, -1));
+        area.addView(map, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout mapControls = column();
         Button gps = button("GPS", true, this::recenter);
         gps.setContentDescription("Centrar vehículo");
-        mapControls.addView(gps, new LinearLayout.LayoutParams(-1, dp(50)));
+        mapControls.addView(gps, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)));
         mapControls.addView(button("Ruta", false, () -> {
             // Following is cleared first so the next position update doesn't pull the camera away
             // from the fitted route. Without a drive state nothing is fitted.
@@ -173,7 +176,8 @@ final class DrivePanel {
         vista.setContentDescription("Cambiar icono y orientación del mapa");
         mapControls.addView(vista, withTopMargin(dp(5), dp(50)));
         FrameLayout.LayoutParams rail =
-                new FrameLayout.LayoutParams(dp(63), -2, Gravity.END | Gravity.TOP);
+                new FrameLayout.LayoutParams(dp(63), ViewGroup.LayoutParams.WRAP_CONTENT,
+                        Gravity.END | Gravity.TOP);
         rail.setMargins(0, dp(10), dp(10), 0);
         area.addView(mapControls, rail);
 
@@ -187,7 +191,8 @@ final class DrivePanel {
                 .setPositiveButton("Cerrar", null)
                 .show());
         area.addView(attribution, new FrameLayout.LayoutParams(
-                -2, -2, Gravity.BOTTOM | Gravity.END));
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM | Gravity.END));
         return area;
     }
 
@@ -245,7 +250,8 @@ final class DrivePanel {
         choice.setId(View.generateViewId());
         choice.setText(label);
         choice.setMinHeight(dp(45));
-        group.addView(choice, new RadioGroup.LayoutParams(-1, -2));
+        group.addView(choice, new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         return choice.getId();
     }
 
@@ -287,7 +293,7 @@ final class DrivePanel {
         road = text("", 13, MUTED, false);
         road.setMaxLines(2);
         texts.addView(road, fill());
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         card.addView(row, withTopMargin(dp(5)));
         return card;
     }
@@ -310,7 +316,7 @@ final class DrivePanel {
         value.setEllipsize(TextUtils.TruncateAt.END);
         column.addView(value, fill());
         column.addView(text(label, 11, MUTED, false), fill());
-        parent.addView(column, new LinearLayout.LayoutParams(0, -2, 1));
+        parent.addView(column, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return value;
     }
 
@@ -460,15 +466,17 @@ final class DrivePanel {
     }
 
     private static LinearLayout.LayoutParams fill() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private static LinearLayout.LayoutParams withTopMargin(int top) {
-        return withTopMargin(top, -2);
+        return withTopMargin(top, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private static LinearLayout.LayoutParams withTopMargin(int top, int height) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, height);
+        LinearLayout.LayoutParams params =
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         params.topMargin = top;
         return params;
     }

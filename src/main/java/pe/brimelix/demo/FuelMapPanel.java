@@ -259,7 +259,8 @@ final class FuelMapPanel implements LocationListener {
 
     map = new FuelMapView(host, this::selectStation);
     map.onPin(point -> favoriteForm(null, point, ""));
-    root.addView(map, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(map, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
 
     searchBar = row();
     searchBar.setGravity(Gravity.CENTER_VERTICAL);
@@ -280,7 +281,8 @@ final class FuelMapPanel implements LocationListener {
     Button favoritesButton = button("★", false, this::showFavorites);
     favoritesButton.setContentDescription("Favoritos");
     searchBar.addView(favoritesButton, new LinearLayout.LayoutParams(dp(46), dp(48)));
-    searchLayout = overlay(-1, -2, Gravity.TOP | Gravity.START, 12, 10, 12, 0);
+    searchLayout = overlay(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START, 12, 10, 12, 0);
     root.addView(searchBar, searchLayout);
 
     gpsButton = button("GPS", false, () -> requestGps(false));
@@ -309,15 +311,18 @@ final class FuelMapPanel implements LocationListener {
     status.setMaxLines(2);
     status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     status.setVisibility(View.GONE);
-    summary.addView(status, below(-1, -2, 4));
-    summaryLayout = overlay(-1, -2, Gravity.BOTTOM | Gravity.START, 12, 0, 12, 24);
+    summary.addView(status, below(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT, 4));
+    summaryLayout = overlay(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START, 12, 0, 12, 24);
     root.addView(summary, summaryLayout);
 
     TextView credits = text("© OpenStreetMap · OSRM / BRouter", 11, LIGHT, false);
     credits.setPadding(dp(6), dp(3), dp(6), dp(3));
     credits.setBackground(shape(PANEL, 5));
     credits.setOnClickListener(value -> sources());
-    root.addView(credits, overlay(-2, -2, Gravity.BOTTOM | Gravity.END, 0, 0, 5, 2));
+    root.addView(credits, overlay(ViewGroup.LayoutParams.WRAP_CONTENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END, 0, 0, 5, 2));
 
     createStationControls();
     updateQuotes(false);
@@ -348,11 +353,14 @@ final class FuelMapPanel implements LocationListener {
     });
     filters.addView(stationQuery, new LinearLayout.LayoutParams(0, dp(48), 1));
     filters.addView(button("Filtrar", false, this::filterByText), rightOf(dp(69), dp(48), 6));
-    stationControls.addView(filters, below(-1, -2, 6));
+    stationControls.addView(filters, below(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT, 6));
     dateView = text("", 12, AMBER, false);
-    stationControls.addView(dateView, below(-1, -2, 8));
+    stationControls.addView(dateView, below(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT, 8));
     resultLabel = text("", 13, MUTED, false);
-    stationControls.addView(resultLabel, below(-1, -2, 3));
+    stationControls.addView(resultLabel, below(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT, 3));
     ListView listView = new ListView(host);
     listView.setDividerHeight(dp(1));
     list = new QuoteAdapter();
@@ -365,7 +373,8 @@ final class FuelMapPanel implements LocationListener {
     // List height is screenHeightDp - 237, clamped to 101..320 dp. For example, 640 gives 320, 500
     // gives 263, and 300 gives 101.
     int screenHeightDp = host.getResources().getConfiguration().screenHeightDp;
-    stationControls.addView(listView, below(-1, dp(Math.max(101, Math.min(320, screenHeightDp - 237))), 6));
+    stationControls.addView(listView, below(ViewGroup.LayoutParams.MATCH_PARENT,
+        dp(Math.max(101, Math.min(320, screenHeightDp - 237))), 6));
   }
 
   /**
@@ -964,7 +973,7 @@ final class FuelMapPanel implements LocationListener {
     EditText name = input("Nombre, por ejemplo Mamá", suggestedName);
     EditText aliases = input("Alias separados por comas", original == null ? "" : original.aliases);
     form.addView(name, full());
-    form.addView(aliases, below(-1, -2, 8));
+    form.addView(aliases, below(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 8));
     form.addView(text(String.format(Locale.ROOT, "%.5f, %.5f", point.lat, point.lon), 12, MUTED, false));
     AlertDialog dialog = new AlertDialog.Builder(host)
         .setTitle("Guardar lugar").setView(form).setNegativeButton("Cancelar", null)
@@ -1896,7 +1905,8 @@ final class FuelMapPanel implements LocationListener {
   }
 
   private LinearLayout.LayoutParams full() {
-    return new LinearLayout.LayoutParams(-1, -2);
+    return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT);
   }
 
   private LinearLayout.LayoutParams below(int width, int height, int marginTop) {

@@ -771,7 +771,7 @@ public final class MainActivity extends Activity implements WakeService.Observer
 		LinearLayout layout = column();
 		layout.setPadding(dp(20), dp(8), dp(20), dp(12));
 		qwenSelect = button("Elegir modelo", true, this::chooseQwenModel);
-		layout.addView(qwenSelect, gapParams(-1, dp(48), 0, 0, 0, 9));
+		layout.addView(qwenSelect, gapParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48), 0, 0, 0, 9));
 		qwenStatus = text("", 15, LIGHT, false);
 		qwenStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
 		layout.addView(qwenStatus, full());
@@ -779,20 +779,20 @@ public final class MainActivity extends Activity implements WakeService.Observer
 			if (qwen.busy()) qwen.pause();
 			else qwen.download(qwenChoice);
 		});
-		layout.addView(qwenInstall, gapParams(-1, dp(48), 0, 10, 0, 0));
+		layout.addView(qwenInstall, gapParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48), 0, 10, 0, 0));
 		qwenFile = button("Importar GGUF", false, this::chooseQwenFile);
-		layout.addView(qwenFile, gapParams(-1, dp(48), 0, 5, 0, 0));
+		layout.addView(qwenFile, gapParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48), 0, 5, 0, 0));
 		Switch automatic = new Switch(this);
 		automatic.setText("Interpretar frases nuevas por voz");
 		automatic.setChecked(preferences.getBoolean("qwen_automatic", true));
 		automatic.setOnCheckedChangeListener((button, checked) -> preferences.edit()
 			.putBoolean("qwen_automatic", checked)
 			.apply());
-		layout.addView(automatic, gapParams(-1, dp(48), 0, 7, 0, 0));
+		layout.addView(automatic, gapParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48), 0, 7, 0, 0));
 		qwenActivate = button("Activar modelo", true, this::activateQwen);
-		layout.addView(qwenActivate, gapParams(-1, dp(48), 0, 5, 0, 0));
+		layout.addView(qwenActivate, gapParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48), 0, 5, 0, 0));
 		qwenTest = button("Probar comprensión", false, this::testQwen);
-		layout.addView(qwenTest, gapParams(-1, dp(48), 0, 5, 0, 0));
+		layout.addView(qwenTest, gapParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48), 0, 5, 0, 0));
 		ScrollView scroll = new ScrollView(this);
 		scroll.addView(layout);
 		AlertDialog dialog = new AlertDialog.Builder(this)
@@ -968,9 +968,10 @@ public final class MainActivity extends Activity implements WakeService.Observer
 		body.addView(vehicleDialogStatus, full());
 		body.addView(text("Adaptadores ELM327 compatibles con Bluetooth clásico emparejado. "
 			+ "Lectura de señales de la ECU.", 14,
-			MUTED, false), gapParams(-1, -2, 0, 6, 0, 0));
+			MUTED, false), gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
 		body.addView(button("Elegir adaptador", true, () -> chooseObd(adapter)),
-			gapParams(-1, dp(48), 0, 9, 0, 0));
+			gapParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48), 0, 9, 0, 0));
 		body.addView(button("Ajustes Bluetooth de Android", false, () -> {
 			try {
 				startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
@@ -978,11 +979,11 @@ public final class MainActivity extends Activity implements WakeService.Observer
 				if (vehicleDialogStatus != null)
 					vehicleDialogStatus.setText("La radio no ofrece ajustes Bluetooth de Android.");
 			}
-		}), gapParams(-1, dp(48), 0, 5, 0, 0));
+		}), gapParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48), 0, 5, 0, 0));
 		body.addView(button("Desconectar", false, () -> {
 			obdDevice = null;
 			vehicle.disconnect();
-		}), gapParams(-1, dp(48), 0, 5, 0, 0));
+		}), gapParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48), 0, 5, 0, 0));
 		ScrollView scroll = new ScrollView(this);
 		scroll.addView(body);
 		AlertDialog dialog = new AlertDialog.Builder(this)
@@ -1150,7 +1151,8 @@ public final class MainActivity extends Activity implements WakeService.Observer
 			ViewGroup.LayoutParams.MATCH_PARENT, 8, 0, 0, 0);
 		lpg.weight = 1;
 		fuels.addView(fuelReadout(DemoData.Fuel.LPG, BLUE), lpg);
-		root.addView(fuels, gapParams(-1, -2, 0, 9, 0, 0));
+		root.addView(fuels, gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.WRAP_CONTENT, 0, 9, 0, 0));
 
 		LinearLayout signal = panel(12);
 		signal.addView(text("Datos del vehículo", 17, LIGHT, true), full());
@@ -1159,12 +1161,15 @@ public final class MainActivity extends Activity implements WakeService.Observer
 		homeCoolant = readout(grid, "Refrigerante", "— °C");
 		homeVoltage = readout(grid, "Tensión ECU", "— V");
 		homeLoad = readout(grid, "Carga", "— %");
-		signal.addView(grid, gapParams(-1, -2, 0, 8, 0, 0));
+		signal.addView(grid, gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 0));
 		homeRoute = text("", 13, MUTED, false);
 		homeRoute.setMaxLines(2);
 		homeRoute.setEllipsize(TextUtils.TruncateAt.END);
-		signal.addView(homeRoute, gapParams(-1, -2, 0, 8, 0, 0));
-		root.addView(signal, gapParams(-1, -2, 0, 9, 0, 0));
+		signal.addView(homeRoute, gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 0));
+		root.addView(signal, gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.WRAP_CONTENT, 0, 9, 0, 0));
 		updateHomeReadings();
 		return root;
 	}
@@ -1175,13 +1180,15 @@ public final class MainActivity extends Activity implements WakeService.Observer
 		LinearLayout signal = panel(14);
 		signal.addView(text("Vehículo · JAC JS2", 23, LIGHT, true), full());
 		homeLink = text(vehicle.status(), 14, MINT, false);
-		signal.addView(homeLink, gapParams(-1, -2, 0, 7, 0, 0));
+		signal.addView(homeLink, gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.WRAP_CONTENT, 0, 7, 0, 0));
 		LinearLayout grid = row();
 		homeRpm = readout(grid, "Régimen", "— rpm");
 		homeCoolant = readout(grid, "Refrigerante", "— °C");
 		homeVoltage = readout(grid, "Tensión ECU", "— V");
 		homeLoad = readout(grid, "Carga", "— %");
-		signal.addView(grid, gapParams(-1, -2, 0, 10, 0, 0));
+		signal.addView(grid, gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.WRAP_CONTENT, 0, 10, 0, 0));
 		signal.addView(text("Lecturas disponibles según la ECU conectada.", 13, MUTED,
 			false), full());
 		root.addView(signal, full());
@@ -1193,12 +1200,14 @@ public final class MainActivity extends Activity implements WakeService.Observer
 			ViewGroup.LayoutParams.MATCH_PARENT, 8, 0, 0, 0);
 		lpg.weight = 1;
 		fuels.addView(fuelReadout(DemoData.Fuel.LPG, BLUE), lpg);
-		root.addView(fuels, gapParams(-1, -2, 0, 9, 0, 0));
+		root.addView(fuels, gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.WRAP_CONTENT, 0, 9, 0, 0));
 
 		root.addView(button("Conectar OBD-II", true, this::showVehicleSettings),
-			gapParams(-1, dp(50), 0, 9, 0, 0));
+			gapParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50), 0, 9, 0, 0));
 		root.addView(button("Datos de la radio y cámaras", false,
-			() -> EquipmentInfo.show(this)), gapParams(-1, dp(50), 0, 6, 0, 0));
+			() -> EquipmentInfo.show(this)), gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				dp(50), 0, 6, 0, 0));
 		updateHomeReadings();
 		return root;
 	}
@@ -1217,10 +1226,11 @@ public final class MainActivity extends Activity implements WakeService.Observer
 		// Whole volumes drop the decimal: 40.0 shows as "40 L" and 12.5 as "12.5 L".
 		String volume = number(state.amount, (state.amount % 1) == 0 ? 0 : 1) + " L";
 		TextView trip = text(volume + suffix, 14, LIGHT, true);
-		panel.addView(trip, gapParams(-1, -2, 0, 7, 0, 0));
+		panel.addView(trip, gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.WRAP_CONTENT, 0, 7, 0, 0));
 		InstrumentHud.Meter meter = new InstrumentHud.Meter(this, accent,
 			state.demo ? fuel.percent() : Double.NaN);
-		panel.addView(meter, gapParams(-1, dp(5), 0, 7, 0, 5));
+		panel.addView(meter, gapParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(5), 0, 7, 0, 5));
 		TextView provenance = text(state.demo ? fuel.percent() + "% · demostración"
 			: "Volumen ingresado", 11, MUTED, false);
 		panel.addView(provenance, full());
@@ -1312,12 +1322,12 @@ public final class MainActivity extends Activity implements WakeService.Observer
 		LinearLayout card = panel(16);
 		card.addView(text(knowledge.title, 21, MINT, true), full());
 		card.addView(text(knowledge.text, 16, LIGHT, false),
-			gapParams(-1, -2, 0, 5, 0, 3));
+			gapParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 5, 0, 3));
 		// The link button appears only for Spanish Wikipedia sources. Local answers carry an empty
 		// source.
 		if (knowledge.source.startsWith("https://es.wikipedia.org/")) {
 			card.addView(button("Leer en Wikipedia", false, () -> openWeb(
-				knowledge.source)), gapParams(-2, dp(44), 0, 6, 0, 0));
+				knowledge.source)), gapParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(44), 0, 6, 0, 0));
 		}
 		return card;
 	}
@@ -1337,13 +1347,14 @@ public final class MainActivity extends Activity implements WakeService.Observer
 			0, dp(52), 1));
 		searchRow.addView(button("Buscar", true, this::submitSearchField),
 			gapParams(dp(81), dp(52), 8, 0, 0, 0));
-		root.addView(searchRow, gapParams(-1, -2, 0, 9, 0, 12));
+		root.addView(searchRow, gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.WRAP_CONTENT, 0, 9, 0, 12));
 		if (QwenRuntime.available() && qwen.ready()) {
 			root.addView(button("Preguntar sin conexión", false, () -> {
 				String question = searchBox.getText().toString().trim();
 				hideKeyboard(searchBox);
 				askLocal(question);
-			}), gapParams(-2, dp(48), 0, 0, 0, 8));
+			}), gapParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48), 0, 0, 0, 8));
 		}
 
 		if (knowledge != null) root.addView(knowledgeCard(), full());
@@ -1362,25 +1373,27 @@ public final class MainActivity extends Activity implements WakeService.Observer
 				option.setCompoundDrawables(ArgosShell.icon(this, ArgosShell.Icon.MAP, MINT, 20),
 					null, null, null);
 				option.setContentDescription("Ver en mapa «" + place.name + "»");
-				root.addView(option, gapParams(-1, -2, 0, 7, 0, 0));
+				root.addView(option, gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT, 0, 7, 0, 0));
 			}
 		}
 		if (!searchStatus.isEmpty()) {
 			TextView status = text(searchStatus, 15, MUTED, false);
 			status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-			root.addView(status, gapParams(-1, -2, 0, 0, 0, 8));
+			root.addView(status, gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 8));
 		}
 		// Offered only after a place search that has finished with no places.
 		if (locationSearch && activeLookup == null && !resultQuery.isEmpty()
 			&& searchPlaces.isEmpty()) {
 			root.addView(button("Consultar como tema", false, () -> lookup(resultQuery)),
-				gapParams(-2, dp(48), 0, 0, 0, 8));
+				gapParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48), 0, 0, 0, 8));
 		}
 
 		if (knowledge == null && searchPlaces.isEmpty() && activeLookup == null) {
 			root.addView(button("Grifos cercanos", false,
 				() -> openFuelMap(null, false, "", "", false)),
-				gapParams(-2, dp(48), 0, 0, 0, 14));
+				gapParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48), 0, 0, 0, 14));
 			List<String> history = searchHistory();
 			if (!history.isEmpty()) {
 				LinearLayout historyPanel = panel(13);
@@ -1397,7 +1410,7 @@ public final class MainActivity extends Activity implements WakeService.Observer
 				for (String item : history) {
 					Button query = button(item, false, () -> submitSearch(item));
 					query.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-					historyPanel.addView(query, gapParams(-1, dp(48),
+					historyPanel.addView(query, gapParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48),
 						0, 5, 0, 0));
 				}
 				root.addView(historyPanel, full());
@@ -1514,9 +1527,9 @@ public final class MainActivity extends Activity implements WakeService.Observer
 		root.addView(section("Mapa y grifos", "Rutas, precios y calles de demostración"), full());
 		root.addView(button("Consultar precios reportados", true, () -> openFuelMap(
 			FuelDirectory.Product.requested(selectedFuel, ""), false, "", "", false)),
-			gapParams(-1, dp(47), 0, 8, 0, 3));
+			gapParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(47), 0, 8, 0, 3));
 		root.addView(button("Comparar CSV local", false, () -> navigate(Page.PRICES)),
-			gapParams(-1, dp(43), 0, 2, 0, 0));
+			gapParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(43), 0, 2, 0, 0));
 		List<DemoData.Station> stations = data.stations(selectedFuel, cheapest);
 
 		LinearLayout body = wide ? row() : column();
@@ -1533,14 +1546,16 @@ public final class MainActivity extends Activity implements WakeService.Observer
 		mapColumn.addView(roadMap, new LinearLayout.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT, dp(mapHeight)));
 
-		if (route != null) mapColumn.addView(routeCard(), gapParams(-1, -2, 0, 9, 0, 0));
+		if (route != null) mapColumn.addView(routeCard(), gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.WRAP_CONTENT, 0, 9, 0, 0));
 		LinearLayout quickRow = row();
 		shortcut(quickRow, "Casa", () -> usePlace(DemoData.HOME));
 		shortcut(quickRow, "Trabajo", () -> usePlace(DemoData.WORK));
 		shortcut(quickRow, "Plaza", () -> usePlace(DemoData.PLAZA));
-		mapColumn.addView(quickRow, gapParams(-1, -2, 0, 8, 0, 0));
+		mapColumn.addView(quickRow, gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 0));
 		mapColumn.addView(button("Buscar dirección en Argos", false,
-			() -> destinationDialog("")), gapParams(-1, dp(47), 0, 5, 0, 0));
+			() -> destinationDialog("")), gapParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(47), 0, 5, 0, 0));
 
 		LinearLayout list = panel(12);
 		list.addView(text("Estaciones de prueba", 19, LIGHT, true), full());
@@ -1553,7 +1568,8 @@ public final class MainActivity extends Activity implements WakeService.Observer
 			selectorParams.weight = 1;
 			filter.addView(selector, selectorParams);
 		}
-		list.addView(filter, gapParams(-1, -2, 0, 8, 0, 5));
+		list.addView(filter, gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 5));
 		LinearLayout order = row();
 		LinearLayout.LayoutParams nearest = gapParams(0, dp(41), 0, 0, 5, 0);
 		nearest.weight = 1;
@@ -1574,7 +1590,8 @@ public final class MainActivity extends Activity implements WakeService.Observer
 			row.addView(text(number(data.route(station).km, 1) + " km  ·  S/ "
 				+ number(station.price(selectedFuel), 2) + " por "
 				+ selectedFuel.priceUnit, 13, AMBER, false), full());
-			list.addView(row, gapParams(-1, -2, 0, 6, 0, 0));
+			list.addView(row, gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
 		}
 		if (wide) {
 			body.addView(mapColumn, new LinearLayout.LayoutParams(
@@ -1585,9 +1602,11 @@ public final class MainActivity extends Activity implements WakeService.Observer
 			body.addView(list, listParams);
 		} else {
 			body.addView(mapColumn, full());
-			body.addView(list, gapParams(-1, -2, 0, 10, 0, 0));
+			body.addView(list, gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, 0, 10, 0, 0));
 		}
-		root.addView(body, gapParams(-1, -2, 0, 9, 0, 0));
+		root.addView(body, gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.WRAP_CONTENT, 0, 9, 0, 0));
 		return root;
 	}
 
@@ -1614,16 +1633,18 @@ public final class MainActivity extends Activity implements WakeService.Observer
 			fuels.addView(selector, selectorParams);
 		}
 		controls.addView(fuels, full());
-		root.addView(controls, gapParams(-1, -2, 0, 9, 0, 10));
+		root.addView(controls, gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.WRAP_CONTENT, 0, 9, 0, 10));
 
 		LinearLayout importPanel = panel(14);
 		importPanel.addView(text("Comparar un CSV", 18, LIGHT, true), full());
 		importPanel.addView(button("Importar precios", false, this::choosePriceFile),
-			gapParams(-1, dp(45), 0, 4, 0, 4));
+			gapParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(45), 0, 4, 0, 4));
 		if (prices.isEmpty()) importPanel.addView(text("Columnas del archivo · producto, grifo, "
 			+ "ubicación, unidad, precio y fecha opcional.", 13, MUTED, false), full());
 		else addImportedPrices(importPanel);
-		root.addView(importPanel, gapParams(-1, -2, 0, 10, 0, 0));
+		root.addView(importPanel, gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.WRAP_CONTENT, 0, 10, 0, 0));
 		return root;
 	}
 
@@ -1640,7 +1661,7 @@ public final class MainActivity extends Activity implements WakeService.Observer
 			search.run();
 			return true;
 		});
-		root.addView(filter, gapParams(-1, dp(46), 0, 5, 0, 5));
+		root.addView(filter, gapParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46), 0, 5, 0, 5));
 		LinearLayout actions = row();
 		shortcut(actions, "Filtrar", search);
 		// The button flips the sort and re-renders with the current filter text.
@@ -1664,7 +1685,8 @@ public final class MainActivity extends Activity implements WakeService.Observer
 			if (!quote.group().equals(group)) {
 				group = quote.group();
 				root.addView(text(quote.product + " / " + quote.unit, 14, MINT, true),
-					gapParams(-1, -2, 0, 8, 0, 2));
+					gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 2));
 			}
 			LinearLayout row = panel(9);
 			row.setBackground(ripple(SURFACE, 10, BORDER));
@@ -1674,7 +1696,8 @@ public final class MainActivity extends Activity implements WakeService.Observer
 				+ (quote.date.isEmpty() ? "Sin fecha declarada" : quote.date),
 				13, MUTED, false), full());
 			row.setOnClickListener(view -> openNavigation(quote.station + ", " + quote.address));
-			root.addView(row, gapParams(-1, -2, 0, 5, 0, 0));
+			root.addView(row, gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, 0, 5, 0, 0));
 		}
 		if (quotes.size() > 40) {
 			root.addView(text("40 de " + quotes.size() + " resultados · Filtra por distrito "
@@ -1753,7 +1776,8 @@ public final class MainActivity extends Activity implements WakeService.Observer
 			message = "Ruta de demostración cerrada.";
 			render();
 		});
-		card.addView(actions, gapParams(-1, -2, 0, 7, 0, 0));
+		card.addView(actions, gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.WRAP_CONTENT, 0, 7, 0, 0));
 		return card;
 	}
 
@@ -2456,7 +2480,7 @@ public final class MainActivity extends Activity implements WakeService.Observer
 			preferences.edit().putBoolean("direct_microphone", enabled).apply();
 			WakeService.reloadInput();
 		});
-		root.addView(microphone, gapParams(-1, dp(47), 0, 7, 0, 0));
+		root.addView(microphone, gapParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(47), 0, 7, 0, 0));
 		root.addView(text("Pruébalo si tu teléfono o radio no capta bien la voz.", 14,
 			MUTED, false), full());
 		Switch speech = new Switch(this);
@@ -2467,7 +2491,7 @@ public final class MainActivity extends Activity implements WakeService.Observer
 			preferences.edit().putBoolean("muted", muted).apply();
 			if (muted && speaking) cancelAudio();
 		});
-		root.addView(speech, gapParams(-1, dp(48), 0, 7, 0, 0));
+		root.addView(speech, gapParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48), 0, 7, 0, 0));
 		root.addView(text("Voz de respuesta", 16, LIGHT, true), full());
 		RadioGroup voices = new RadioGroup(this);
 		String saved = preferences.getString("voice_preset", VoiceOutput.Preset.CLAUDE.name());
@@ -2508,7 +2532,8 @@ public final class MainActivity extends Activity implements WakeService.Observer
 			@Override public void onStartTrackingTouch(SeekBar bar) { }
 			@Override public void onStopTrackingTouch(SeekBar bar) { }
 		});
-		root.addView(speedLabel, gapParams(-1, -2, 0, 6, 0, 0));
+		root.addView(speedLabel, gapParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
 		root.addView(speed, new LinearLayout.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT, dp(45)));
 		root.addView(button("Escuchar muestra", true, () -> say(
@@ -2516,12 +2541,12 @@ public final class MainActivity extends Activity implements WakeService.Observer
 				+ "ciento ochenta kilómetros de autonomía.", "listen")),
 			new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
 		root.addView(button("Elegir asistente de Android", false, this::chooseSystemAssistant),
-			gapParams(-1, dp(45), 0, 7, 0, 0));
+			gapParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(45), 0, 7, 0, 0));
 		root.addView(text("«Argos, cámara derecha»\n«Argos, precios del GLP»"
 			+ "\n«Argos, muestra el JAC en 360»\n"
 			+ "«Argos, busca en mapas una farmacia»\n"
 			+ "«Argos, abre ChatGPT»", 14, MUTED, false),
-			gapParams(-1, -2, 0, 10, 0, 0));
+			gapParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 10, 0, 0));
 		ScrollView scroll = new ScrollView(this);
 		scroll.setFillViewport(false);
 		scroll.addView(root);

@@ -12,6 +12,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -99,8 +100,8 @@ final class ParkingPanel {
         topBar.addView(views, viewsParams);
         TextView mode = text("Simulación", 12, AMBER, true);
         mode.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
-        topBar.addView(mode, new LinearLayout.LayoutParams(0, -1, 1f));
-        root.addView(topBar, new LinearLayout.LayoutParams(-1, dp(50)));
+        topBar.addView(mode, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+        root.addView(topBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)));
 
         FrameLayout media = new FrameLayout(context);
         camera = new FrameLayout(context);
@@ -121,7 +122,8 @@ final class ParkingPanel {
         feedLabel.setPadding(dp(10), dp(6), dp(10), dp(6));
         feedLabel.setBackground(shape(0xE50B141E, 8));
         FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(
-                -2, -2, Gravity.TOP | Gravity.START);
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.TOP | Gravity.START);
         labelParams.setMargins(dp(9), dp(9), dp(9), 0);
         camera.addView(feedLabel, labelParams);
         // Added last so that it covers the video, the guides and the feed label while loading.
@@ -135,7 +137,7 @@ final class ParkingPanel {
         panoramaStatus.setBackgroundColor(0xFF0B1521);
         panorama.addView(panoramaStatus, fill());
         media.addView(panorama, fill());
-        LinearLayout.LayoutParams mediaParams = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams mediaParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
         mediaParams.topMargin = dp(5);
         root.addView(media, mediaParams);
 
@@ -288,9 +290,10 @@ final class ParkingPanel {
             LinearLayout sensor = stack();
             sensor.addView(text(SENSORS[i], 11, MUTED, false));
             sensor.addView(text(EXAMPLE_RANGES[i], 16, EXAMPLE_COLORS[i], true));
-            readings.addView(sensor, new LinearLayout.LayoutParams(0, -2, 1f));
+            readings.addView(sensor, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         }
-        layout.addView(readings, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(readings, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         return layout;
     }
 
@@ -335,13 +338,15 @@ final class ParkingPanel {
     }
 
     private LinearLayout.LayoutParams footer() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(7);
         return params;
     }
 
     private FrameLayout.LayoutParams fill() {
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     private LinearLayout row() {

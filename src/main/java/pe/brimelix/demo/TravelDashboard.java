@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -125,22 +126,25 @@ final class TravelDashboard {
         };
         LinearLayout layout = column();
         if (sidePanel) layout.setOrientation(LinearLayout.HORIZONTAL);
-        root.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         mapFrame = new FrameLayout(host);
-        mapFrame.addView(map, new FrameLayout.LayoutParams(-1, -1));
-        layout.addView(mapFrame, sidePanel ? new LinearLayout.LayoutParams(0, -1, 1) :
-                new LinearLayout.LayoutParams(-1, 0, 1));
+        mapFrame.addView(map, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        layout.addView(mapFrame, sidePanel ? new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1) :
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         panels = column();
         if (!sidePanel) panels.setOrientation(LinearLayout.HORIZONTAL);
         panels.setPadding(dp(6), dp(5), dp(6), dp(5));
-        layout.addView(panels, sidePanel ? new LinearLayout.LayoutParams(dp(sideWidth(width)), -1) :
-                new LinearLayout.LayoutParams(-1, dp(165)));
+        layout.addView(panels, sidePanel ? new LinearLayout.LayoutParams(dp(sideWidth(width)), ViewGroup.LayoutParams.MATCH_PARENT) :
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(165)));
 
         LinearLayout musicPanel = panel();
         LinearLayout musicHeader = header();
-        musicHeader.addView(text("Música", 14, TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
+        musicHeader.addView(text("Música", 14, TEXT, true),
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         musicHeader.addView(button("↗", "Abrir reproductor", this::openPlayer),
                 new LinearLayout.LayoutParams(dp(43), dp(40)));
         musicPanel.addView(musicHeader);
@@ -157,23 +161,24 @@ final class TravelDashboard {
                 controlSize(sidePanel));
         musicPanel.addView(controlsRow, spaced(4));
         mediaAccess = button("Datos de pista", "Dar acceso a los datos de la sesión musical", this::askMediaAccess);
-        musicPanel.addView(mediaAccess, new LinearLayout.LayoutParams(-1, dp(36)));
+        musicPanel.addView(mediaAccess, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(36)));
         LinearLayout.LayoutParams musicParams = sidePanel ?
-                new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -1, 1);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         musicParams.setMargins(0, 0, sidePanel ? 0 : dp(6), sidePanel ? dp(6) : 0);
         panels.addView(musicPanel, musicParams);
 
         LinearLayout cardPanel = panel();
         LinearLayout cardHeader = header();
         auxiliaryTitle = text("", 14, TEXT, true);
-        cardHeader.addView(auxiliaryTitle, new LinearLayout.LayoutParams(0, -2, 1));
+        cardHeader.addView(auxiliaryTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         editCard = button("+", "Elegir tarjeta del tablero", () -> chooseCard(cardHeader));
         cardHeader.addView(editCard, new LinearLayout.LayoutParams(dp(43), dp(40)));
         cardPanel.addView(cardHeader);
         auxiliary = column();
-        cardPanel.addView(auxiliary, new LinearLayout.LayoutParams(-1, 0, 1));
-        panels.addView(cardPanel, sidePanel ? new LinearLayout.LayoutParams(-1, 0, 1) :
-                new LinearLayout.LayoutParams(0, -1, 1));
+        cardPanel.addView(auxiliary, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        panels.addView(cardPanel, sidePanel ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1) :
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         // This runs after all views exist, because buildCard and renderTrack write into auxiliary,
         // playPause and mediaAccess.
         buildCard();
@@ -305,7 +310,7 @@ final class TravelDashboard {
         auxiliary.addView(detail, spaced(3));
         if (card == Card.AUTONOMY) {
             Button stops = button("Grifos", "Buscar grifos y planear parada", openFuelStops);
-            auxiliary.addView(stops, new LinearLayout.LayoutParams(-1, dp(39)));
+            auxiliary.addView(stops, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(39)));
             refreshFuel();
         } else renderStatus();
     }
@@ -326,14 +331,16 @@ final class TravelDashboard {
             status.setVisibility(state.isEmpty() ? View.GONE : View.VISIBLE);
         });
         preview.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        frame.addView(preview, new FrameLayout.LayoutParams(-1, -1));
-        frame.addView(status, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(preview, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        frame.addView(status, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         frame.setContentDescription("Ampliar vista de simulación de la cámara " +
                 view.label.toLowerCase(NUMBER));
         frame.setClickable(true);
         frame.setFocusable(true);
         frame.setOnClickListener(ignored -> openCamera.accept(view));
-        auxiliary.addView(frame, new LinearLayout.LayoutParams(-1, 0, 1));
+        auxiliary.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // The clip is set first. syncPreview then decides whether it plays, based on active and
         // panel visibility.
         preview.show(cameras.clipFor(view));
@@ -544,7 +551,8 @@ final class TravelDashboard {
     }
 
     private static LinearLayout.LayoutParams wrap() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private LinearLayout.LayoutParams spaced(int top) {

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -100,7 +101,7 @@ final class UpdatePanel {
         progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
         progress.setContentDescription("Progreso de descarga del APK");
-        body.addView(progress, new LinearLayout.LayoutParams(-1, dp(16)));
+        body.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(16)));
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(body);
         dialog = new AlertDialog.Builder(activity)
@@ -133,7 +134,8 @@ final class UpdatePanel {
         input.setText(source);
         LinearLayout form = new LinearLayout(activity);
         form.setPadding(dp(20), dp(8), dp(20), 0);
-        form.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         serverDialog = new AlertDialog.Builder(activity)
                 .setTitle("Servidor de actualizaciones")
                 .setMessage("Pega la URL de latest.json. Deja el campo vacío para desactivar la consulta.")

@@ -90,7 +90,7 @@ final class VehicleOrbitView extends FrameLayout implements TextureView.SurfaceT
         atlas.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         atlas.setSurfaceTextureListener(this);
         // Kept drawn at full size, only covered, so that its layer keeps receiving frames.
-        addView(atlas, new LayoutParams(-1, -1));
+        addView(atlas, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         player = new MediaPlayer();
         try {
             player.setDataSource(context, source);
