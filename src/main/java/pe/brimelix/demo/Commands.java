@@ -123,11 +123,11 @@ final class Commands {
         if (words.matches("casa|mi casa|trabajo|mi trabajo|plaza( central)?")) return query(Kind.ROUTE, words);
         if (words.matches("(?:abre |muestra |pon |gira )?(?:el |la )?(?:jac (?:en )?(?:360|trescientos sesenta)(?: grados)?|modelo (?:en )?(?:3d|3 d|tres d))")) return camera(CameraSource.View.MODEL);
         if (words.matches(".*\\b(camara|camaras|vista|visualiza)\\b.*") ||
-                words.matches("(?:(?:abre|muestra(?:me)?|ensena(?:me)?|activa|pon(?:me)?|prende|enciende|quiero ver|ver) )?(?:la |el |las )?(?:de |al |a la )?(?:derecha|izquierda|" +
+                words.matches(CAMERA_REQUEST + "(?:de |al |a la )?(?:derecha|izquierda|" +
                         CAMERA_FRONT + "|" + CAMERA_REAR + "|360)")) cameraRequest = true;
-        if (words.matches("(?:(?:abre|muestra(?:me)?|ensena(?:me)?|activa|pon(?:me)?|prende|enciende|quiero ver|ver) )?(?:la |el |las )?(?:el )?(?:lado|costado) del (?:copiloto|pasajero|acompanante)"))
+        if (words.matches(CAMERA_REQUEST + "(?:el )?(?:lado|costado) del (?:copiloto|pasajero|acompanante)"))
             return camera(CameraSource.View.RIGHT);
-        if (words.matches("(?:(?:abre|muestra(?:me)?|ensena(?:me)?|activa|pon(?:me)?|prende|enciende|quiero ver|ver) )?(?:la |el |las )?(?:el )?(?:lado|costado) del conductor"))
+        if (words.matches(CAMERA_REQUEST + "(?:el )?(?:lado|costado) del conductor"))
             return camera(CameraSource.View.LEFT);
         if (cameraRequest) {
             // Order matters. 360 and overhead views are checked first, then sides, then rear
@@ -140,7 +140,7 @@ final class Commands {
             if (words.matches(".*\\b(" + CAMERA_FRONT + ")\\b.*")) return camera(CameraSource.View.FRONT);
             // A bare camera request with no direction opens the camera list rather than a single
             // view.
-            if (words.matches("(?:(?:abre|muestra(?:me)?|ensena(?:me)?|activa|pon(?:me)?|prende|enciende|quiero ver|ver) )?(?:la |el |las )?camaras?")) return simple(Kind.CAMERAS);
+            if (words.matches(CAMERA_REQUEST + "camaras?")) return simple(Kind.CAMERAS);
         }
         if (words.matches(".*\\b(autonomia|combustible|tanque)\\b.*") ||
                 (words.matches(".*\\b(kilometros|queda|quedan|nivel|cuanto|cuanta)\\b.*") && fuel != null) ||
