@@ -384,7 +384,7 @@ final class ParkingPanel {
         @Override
         protected void onDraw(Canvas canvas) {
             // Largest centered frame with the source aspect ratio that fits the view.
-            float aspect = horizontal ? 1.7777778f : 0.6666667f;
+            float aspect = horizontal ? 16f / 9f : 2f / 3f;
             float width = Math.min(getWidth(), getHeight() * aspect);
             float height = width / aspect;
             float left = (getWidth() - width) / 2f;
