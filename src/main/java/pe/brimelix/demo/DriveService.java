@@ -458,7 +458,7 @@ public final class DriveService extends Service implements LocationListener {
 
   static String arrival(Context context, double seconds) {
     // Clock time is now plus the remaining seconds, formatted in the device's 12/24-hour style.
-    return DateFormat.getTimeFormat(context).format(new java.util.Date(
+    return DateFormat.getTimeFormat(context).format(new Date(
         System.currentTimeMillis() + (long) (seconds * 1_000)));
   }
   static String duration(double seconds) {

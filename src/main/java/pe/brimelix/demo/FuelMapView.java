@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -510,7 +511,7 @@ final class FuelMapView extends View {
         paint.setStrokeWidth(dp(2));
         canvas.drawCircle(0, 0, dp(20), paint);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         var height = dp(42);
         // Keeps the bitmap aspect ratio at a 42dp height.
         var width = height * vehicleIcon.getWidth() / vehicleIcon.getHeight();
@@ -626,7 +627,7 @@ final class FuelMapView extends View {
         var absoluteY = y(point);
         var x = screenX(absoluteX, absoluteY);
         var y = screenY(absoluteX, absoluteY);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         canvas.drawCircle(x, y, dp(size + 2), paint);
         paint.setColor(color);
         canvas.drawCircle(x, y, dp(size), paint);

@@ -71,7 +71,7 @@ final class QwenRuntime {
                     int timeout = context.isEmpty() ? variant.answerSeconds : variant.commandSeconds;
                     byte[] result = generate(utf8(file.getAbsolutePath()), utf8(instruction),
                             utf8(context), randomSeed, threads, id, timeout);
-                    if (result != null) answer = new String(result, java.nio.charset.StandardCharsets.UTF_8).trim();
+                    if (result != null) answer = new String(result, StandardCharsets.UTF_8).trim();
                 } catch (RuntimeException | LinkageError failure) {
                     Log.w("ArgosQwen", "Local inference failed", failure);
                 }
@@ -100,7 +100,7 @@ final class QwenRuntime {
         });
     }
 
-    private static byte[] utf8(String value) { return value.getBytes(java.nio.charset.StandardCharsets.UTF_8); }
+    private static byte[] utf8(String value) { return value.getBytes(StandardCharsets.UTF_8); }
 
     private static native byte[] generate(byte[] model, byte[] instruction, byte[] context,
                                           int randomSeed, int threads, long id, int timeoutSeconds);
