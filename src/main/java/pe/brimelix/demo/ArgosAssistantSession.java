@@ -86,7 +86,8 @@ public final class ArgosAssistantSession extends VoiceInteractionSessionService 
             button(actions, "Cerrar", this::hide);
             card.addView(actions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
             FrameLayout.LayoutParams place =
-                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
             place.setMargins(dp(14), 0, dp(14), dp(14));
             root.addView(card, place);
             return root;
